@@ -1,0 +1,48 @@
+package com.zalriza.boot.dao.mapper;
+
+import com.zalriza.boot.dao.provider.BaseDeleteProvider;
+
+import org.apache.ibatis.annotations.DeleteProvider;
+
+import tk.mybatis.mapper.annotation.RegisterMapper;
+
+/**
+ * <pre>
+ *  Delete 操作
+ * </pre>
+ */
+@RegisterMapper
+public interface BaseDeleteMapper<T> {
+
+    /**
+     * 单条逻辑删除
+     *
+     * @param id 主键
+     */
+    @DeleteProvider(type = BaseDeleteProvider.class, method = "dynamicSQL")
+    int delete(Long id);
+
+    /**
+     * 物理删除
+     *
+     * @param id 主键
+     */
+    @DeleteProvider(type = BaseDeleteProvider.class, method = "dynamicSQL")
+    int physicalDelete(Long id);
+
+    /**
+     * 按条件逻辑删除
+     *
+     * @param id      主键
+     * @param version 版本号
+     */
+    @DeleteProvider(type = BaseDeleteProvider.class, method = "dynamicSQL")
+    int deleteBy(Long id, Long version);
+
+    /**
+     * 恢复数据
+     */
+    @DeleteProvider(type = BaseDeleteProvider.class, method = "dynamicSQL")
+    int recover(Long id);
+
+}

@@ -1,0 +1,62 @@
+package com.zalriza.boot.param;
+
+import com.zalriza.boot.bean.SortItem;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.Singular;
+import lombok.experimental.SuperBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * @Description: 基础查询条件
+ */
+@Data
+@SuperBuilder
+@AllArgsConstructor
+@NoArgsConstructor
+public class BaseQueryParam {
+    private Integer pageNum = 1;
+    private Integer pageSize = 10;
+
+    @Singular
+    private List<SortItem> sortItemList;
+
+    /**
+     * 选择的Id列表
+     */
+    private List<Long> idList;
+    /**
+     * 排除的ID
+     */
+    private Long excludeId;
+
+    /**
+     * 替换排序项列表; 传入为空时保持原列表不变
+     */
+    public void setSortItemList(SortItem... sortItems) {
+        // Null or empty input keeps the current list; null elements are still added.
+        if (sortItems != null && sortItems.length > 0) {
+            sortItemList = new ArrayList<>();
+            for (SortItem sortItem : sortItems) {
+                sortItemList.add(sortItem);
+            }
+        }
+    }
+
+    /**
+     * 追加一个排序项
+     */
+    public BaseQueryParam appendSortItem(SortItem sortItem) {
+        // Adds to the existing list in place, so that list must be mutable; returns this for
+        // chaining.
+        if (sortItemList == null) {
+            sortItemList = new ArrayList<>();
+        }
+        sortItemList.add(sortItem);
+        return this;
+    }
+
+}
