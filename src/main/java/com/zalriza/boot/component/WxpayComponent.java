@@ -1,6 +1,6 @@
 package com.zalriza.boot.component;
 
-import com.zalriza.boot.bean.WxpayPrepayRequest;
+import com.zalriza.boot.bean.WechatPrepayRequest;
 import com.zalriza.boot.bean.WxpayRefundRequest;
 import com.zalriza.boot.util.AssertUtil;
 import com.zalriza.boot.util.ServletUtil;
@@ -183,7 +183,7 @@ public class WxpayComponent {
      * @param wxpayPrepayRequest 微信支付请求参数
      * @return 支付接口响应参数
      */
-    public PrepayResponse prepayH5(WxpayPrepayRequest wxpayPrepayRequest) {
+    public PrepayResponse prepayH5(WechatPrepayRequest wxpayPrepayRequest) {
         AssertUtil.isTrue(enableH5, "H5支付未开启");
         wxpayPrepayRequest.check();
 
@@ -227,7 +227,7 @@ public class WxpayComponent {
      * @param wxpayPrepayRequest 微信支付请求参数
      * @return 支付接口响应参数
      */
-    public PrepayWithRequestPaymentResponse prepayJsapi(WxpayPrepayRequest wxpayPrepayRequest) {
+    public PrepayWithRequestPaymentResponse prepayJsapi(WechatPrepayRequest wxpayPrepayRequest) {
         AssertUtil.isTrue(enableJsapi, "JSAPI支付未开启");
         wxpayPrepayRequest.check();
 
@@ -265,7 +265,7 @@ public class WxpayComponent {
      * @param wxpayPrepayRequest 微信支付请求参数
      * @return 支付接口响应参数
      */
-    public com.wechat.pay.java.service.payments.app.model.PrepayWithRequestPaymentResponse prepayApp(WxpayPrepayRequest wxpayPrepayRequest) {
+    public com.wechat.pay.java.service.payments.app.model.PrepayWithRequestPaymentResponse prepayApp(WechatPrepayRequest wxpayPrepayRequest) {
         AssertUtil.isTrue(enableApp, "APP支付未开启");
         wxpayPrepayRequest.check();
 
@@ -294,7 +294,7 @@ public class WxpayComponent {
      * @param wxpayPrepayRequest 微信支付请求参数
      * @return 支付接口响应参数
      */
-    public com.wechat.pay.java.service.payments.nativepay.model.PrepayResponse prepayNative(WxpayPrepayRequest wxpayPrepayRequest) {
+    public com.wechat.pay.java.service.payments.nativepay.model.PrepayResponse prepayNative(WechatPrepayRequest wxpayPrepayRequest) {
         AssertUtil.isTrue(enableNative, "Native支付未开启");
         wxpayPrepayRequest.check();
 

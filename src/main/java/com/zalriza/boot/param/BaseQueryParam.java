@@ -21,7 +21,7 @@ public class BaseQueryParam {
     private Integer pageNum = 1;
     private Integer pageSize = 10;
 
-    @Singular
+    @Singular("sortItem")
     private List<SortItem> sortItemList;
 
     /**

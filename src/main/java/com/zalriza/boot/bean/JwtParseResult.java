@@ -1,0 +1,13 @@
+package com.zalriza.boot.bean;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class JwtParseResult {
+    private String jti;
+    private JwtUser jwtUser;
+}

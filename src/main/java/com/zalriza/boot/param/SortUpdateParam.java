@@ -1,0 +1,13 @@
+package com.zalriza.boot.param;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class SortUpdateParam {
+    private Long id;
+    private Integer sort;
+}
