@@ -50,6 +50,8 @@ public class QcloudStorageApiImpl implements ObjectStorageApi {
   @Value("${stack.storage.cos.httpProtocol}")
   private String httpProtocol;
 
+  public QcloudStorageApiImpl() {}
+
   public QcloudStorageApiImpl(
       String secretId, String secretKey, String region, String bucket) {
     this.secretId = secretId;

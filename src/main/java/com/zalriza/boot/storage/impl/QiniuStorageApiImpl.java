@@ -54,6 +54,8 @@ public class QiniuStorageApiImpl implements ObjectStorageApi {
   @Value("${stack.storage.kodo.httpProtocol}")
   private String httpProtocol;
 
+  public QiniuStorageApiImpl() {}
+
   /**
    * No constructor derives a domain, so the public domain must always be supplied.
    */

@@ -39,6 +39,8 @@ public class UpyunStorageApiImpl implements ObjectStorageApi {
     @Value("${stack.storage.uss.httpProtocol}")
     private String httpProtocol;
 
+    public UpyunStorageApiImpl() {}
+
     public UpyunStorageApiImpl(String username, String password, String bucket, String domain) {
         this.username = username;
         this.password = password;
