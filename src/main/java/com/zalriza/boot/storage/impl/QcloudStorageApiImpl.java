@@ -89,7 +89,7 @@ public class QcloudStorageApiImpl implements ObjectStorageApi {
   }
 
   /**
-   * Each call builds a new client from the secret pair and region.
+   * Each call builds a new client from the secret pair and region, and every caller shuts it down in finally.
    */
   private COSClient buildClient() {
     COSCredentials cred = new BasicCOSCredentials(secretId, secretKey);
@@ -140,20 +140,33 @@ public class QcloudStorageApiImpl implements ObjectStorageApi {
     ObjectMetadata metadata = new ObjectMetadata();
     // Metadata is empty and no overwrite guard is set, so an existing key is replaced.
     PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, objectKey, inputStream, metadata);
-    cosClient.putObject(putObjectRequest);
+    try {
+      cosClient.putObject(putObjectRequest);
+    } finally {
+      cosClient.shutdown();
+    }
   }
 
   @Override
   public boolean exist(String objectKey) {
     COSClient cosClient = buildClient();
-    boolean found = cosClient.doesObjectExist(this.bucket, objectKey);
+    boolean found = false;
+    try {
+      found = cosClient.doesObjectExist(this.bucket, objectKey);
+    } finally {
+      cosClient.shutdown();
+    }
     return found;
   }
 
   @Override
   public void delete(String objectKey) {
     COSClient cosClient = buildClient();
-    cosClient.deleteObject(this.bucket, objectKey);
+    try {
+      cosClient.deleteObject(this.bucket, objectKey);
+    } finally {
+      cosClient.shutdown();
+    }
   }
 
   @Override
