@@ -1,0 +1,33 @@
+package com.zalriza.boot.component;
+
+import com.zalriza.stubs.StubHost;
+import com.zalriza.stubs.upyun.UssServer;
+
+import org.springframework.test.context.TestPropertySource;
+
+@TestPropertySource(properties = {"stack.storage.provider=uss", "stack.storage.uss.username=uss-operator",
+        "stack.storage.uss.password=uss-password", "stack.storage.uss.bucket=stack-test",
+        "stack.storage.uss.domain=files.stack.example", "stack.storage.uss.httpProtocol=http://"})
+class UssStorageTest extends ObjectStorageTestBase {
+
+    static final UssServer USS = new UssServer("uss-operator");
+
+    static {
+        StubHost.get().route(UssServer.HOST, USS);
+    }
+
+    @Override
+    byte[] kept(String key) {
+        return USS.file("stack-test", key);
+    }
+
+    @Override
+    String baseUrl() {
+        return "http://files.stack.example";
+    }
+
+    @Override
+    String policySecret() {
+        return null;
+    }
+}
