@@ -3,6 +3,7 @@ package com.zalriza.boot.dao.mapper;
 import com.zalriza.boot.dao.provider.BaseDeleteProvider;
 
 import org.apache.ibatis.annotations.DeleteProvider;
+import org.apache.ibatis.annotations.Param;
 
 import tk.mybatis.mapper.annotation.RegisterMapper;
 
@@ -31,13 +32,13 @@ public interface BaseDeleteMapper<T> {
     int physicalDelete(Long id);
 
     /**
-     * 按条件逻辑删除
+     * 单条逻辑删除, 记录删除人
      *
-     * @param id      主键
-     * @param version 版本号
+     * @param id     主键
+     * @param userId 删除人
      */
     @DeleteProvider(type = BaseDeleteProvider.class, method = "dynamicSQL")
-    int deleteBy(Long id, Long version);
+    int deleteBy(@Param("id") Long id, @Param("userId") Long userId);
 
     /**
      * 恢复数据
