@@ -2,6 +2,7 @@ package com.zalriza.boot.param;
 
 import com.zalriza.boot.bean.SortItem;
 import lombok.AllArgsConstructor;
+import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.Singular;
@@ -18,7 +19,9 @@ import java.util.List;
 @AllArgsConstructor
 @NoArgsConstructor
 public class BaseQueryParam {
+    @Builder.Default
     private Integer pageNum = 1;
+    @Builder.Default
     private Integer pageSize = 10;
 
     @Singular("sortItem")

@@ -708,10 +708,10 @@ public abstract class BaseServiceImpl<Entity extends BaseEntity, Bo extends Base
         // The annotation's field attribute names the entity property. When it is blank, the Java
         // field name is used.
         String property = StringUtils.defaultIfBlank(queryOperator.field(), field.getName());
-        // When type and value differ, type takes precedence. When they are equal, either gives the
-        // same result.
-        QueryOperator.Type operatorType = Objects.equals(queryOperator.type(), queryOperator.value())
-                ? queryOperator.value() : queryOperator.type();
+        // Only one of type and value is set, the other keeps its default EQ (@AliasFor is not
+        // applied by plain reflection), so the one that is not EQ is the operator.
+        QueryOperator.Type operatorType = queryOperator.type() != QueryOperator.Type.EQ
+                ? queryOperator.type() : queryOperator.value();
         return new FieldData(queryOperator, operatorType, property, value);
     }
 
