@@ -88,7 +88,7 @@ class CrudItemServiceTest {
         assertThat(bo).extracting(CrudItemBo::getName, CrudItemBo::getAmount, CrudItemBo::getLabels, CrudItemBo::getVersion)
                 .containsExactly("apple2", 10, "red", 1L);
         assertThat(service.update(new CrudItemUpdateParam(id, 0L, "stale", null, null))).isFalse();
-        assertThatThrownBy(() -> service.update(new CrudItemUpdateParam(id, null, "x", null, null)));
+        assertThatThrownBy(() -> service.update(new CrudItemUpdateParam(id, null, "x", null, null))).hasStackTraceContaining("当前版本号为空");
         assertThatThrownBy(() -> service.update(new CrudItemUpdateParam(id, 1L, null, "b2", null))).hasMessage("编码已存在");
 
         // updateRaw writes null fields too, but keeps creation and delete columns
