@@ -20,7 +20,7 @@ public class StackApplication {
 
     /**
      * Starts Spring with the custom banner, then logs the local, external and Swagger UI URLs
-     * built from server.port and the context path. The started context is returned to the caller.
+     * built from the server's port and the context path. The started context is returned to the caller.
      */
     public static ConfigurableApplicationContext run(Class clazz, String... args) {
         SpringApplication application = new SpringApplication(clazz);
@@ -35,14 +35,15 @@ public class StackApplication {
         } catch (UnknownHostException e) {
             log.error(e.getMessage(), e);
         }
-        String port = ((Environment) environment).getProperty("server.port");
+        // The port the server really listens on, also when server.port is unset or 0.
+        String port = ((Environment) environment).getProperty("local.server.port");
         // A missing context path becomes "", so the URLs are not built with "null" in them.
         String path = StringUtils.defaultString(((Environment) environment).getProperty("server.servlet.context-path"));
         log.info("\n----------------------------------------------------------\n\t" +
                 "Application is running. Access urls is as follows:\n\t" +
                 "Local: \t\thttp://localhost:" + port + path + "\n\t" +
                 "External: \thttp://" + ip + ":" + port + path + "\n\t" +
-                "SwaggerUI: \thttp://" + ip + ":" + port + path + "/swagger-ui\n" +
+                "SwaggerUI: \thttp://" + ip + ":" + port + path + "/swagger-ui/\n" +
                 "----------------------------------------------------------");
         return context;
     }
