@@ -44,7 +44,8 @@ public class GlobalErrorController implements ErrorController {
         // With trace on, the stack trace only reaches the log. The client gets the status and
         // message alone.
         Map<String, Object> body = this.errorAttributes.getErrorAttributes(new ServletWebRequest(request),
-                this.trace ? ErrorAttributeOptions.of(ErrorAttributeOptions.Include.STACK_TRACE) : ErrorAttributeOptions.defaults());
+                this.trace ? ErrorAttributeOptions.of(ErrorAttributeOptions.Include.MESSAGE, ErrorAttributeOptions.Include.STACK_TRACE)
+                        : ErrorAttributeOptions.of(ErrorAttributeOptions.Include.MESSAGE));
         if (this.output) {
             log.error("Status: {}, Error: {}", response.getStatus(), body);
         }
