@@ -158,6 +158,8 @@ public class SwaggerConfiguration implements InitializingBean {
                 .build()
                 .ignoredParameterTypes(RequestAttribute.class)
                 .enableUrlTemplating(false)
+                // 租户请求头参数
+                .globalRequestParameters(globalRequestParameters())
                 // 认证参数
                 .securitySchemes(securitySchemes())
                 // 认证参数作用域
