@@ -26,6 +26,7 @@ import com.zalriza.boot.util.ClassUtil;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -107,9 +108,9 @@ public class JacksonBuilderCustomizer implements Jackson2ObjectMapperBuilderCust
                         String value = StringUtils.trim(jsonParser.getText());
                         // 设置@EmptyToNull注解值为null, 否则返回空串
                         String fieldName = jsonParser.getParsingContext().getCurrentName();
-                        // Root values and array elements have no field name and skip the
-                        // annotation lookup.
-                        if (StringUtils.isNotBlank(fieldName)) {
+                        // Root values and array elements have no field name, and map entries no
+                        // current value; these skip the annotation lookup.
+                        if (StringUtils.isNotBlank(fieldName) && jsonParser.getCurrentValue() != null) {
                             // If the field is missing from the class and all its superclasses,
                             // this throws NoSuchFieldException, which @SneakyThrows lets out
                             // unchecked.
@@ -288,7 +289,8 @@ public class JacksonBuilderCustomizer implements Jackson2ObjectMapperBuilderCust
                     return new BigDecimal(value);
                 }
                 if (clazz.equals(Date.class)) {
-                    return DateUtil.parse(value);
+                    // Read as a wall-clock time in Asia/Shanghai, the zone dates are written in.
+                    return Date.from(DateUtil.parse(value).toLocalDateTime().atZone(ZoneId.of("Asia/Shanghai")).toInstant());
                 }
             }
         } catch (Exception exception) {
@@ -311,8 +313,9 @@ public class JacksonBuilderCustomizer implements Jackson2ObjectMapperBuilderCust
 	private Object parseNullValue(DeserializationContext ctxt, Class clazz)
 			throws NoSuchFieldException, JsonMappingException {
 		String fieldName = ctxt.getParser().getParsingContext().getCurrentName();
-		// Array elements and root values have no field name and stay null.
-		if (StringUtils.isBlank(fieldName)) {
+		// Array elements and root values have no field name, and map entries no current value;
+		// these stay null.
+		if (StringUtils.isBlank(fieldName) || ctxt.getParser().getCurrentValue() == null) {
 			return null;
 		}
 		Field field = findField(ctxt.getParser().getCurrentValue().getClass(), fieldName);
