@@ -226,7 +226,7 @@ public class CacheConfiguration extends CachingConfigurerSupport {
     }
 
     private void initCaffeineCache(CaffeineCacheManager caffeineCacheManager, String cacheName) {
-        caffeineCacheManager.setCaffeine(buildCaffeine(buildDuration(cacheName)));
+        caffeineCacheManager.registerCustomCache(cacheName, buildCaffeine(buildDuration(cacheName)).build());
     }
 
     /**
