@@ -117,22 +117,23 @@ class AspectJobsTest {
     }
 
     /**
-     * While another thread holds "Lock:order:42:a" (name, then the SpEL keys #id and #p.name): try-once fails at
+     * While another thread holds "Lock:order:{id}:a" (name, then the SpEL keys #id and #p.name): try-once fails at
      * once with its message, a timed wait fails after waiting, a plain lock waits until the holder lets go.
      */
     private static void checkLockModes(LockedService service, LockComponent locks) throws Exception {
         NameParam param = new NameParam("a");
-        assertThat(service.tryOnce(42L, param)).isEqualTo("once");
+        long id = System.nanoTime();
+        assertThat(service.tryOnce(id, param)).isEqualTo("once");
         long start = System.nanoTime();
-        Thread holder = hold(locks, "Lock:order:42:a", 1500);
-        assertThatThrownBy(() -> service.tryOnce(42L, param)).isInstanceOf(BaseException.class).hasMessage("busy");
+        Thread holder = hold(locks, "Lock:order:" + id + ":a", 1500);
+        assertThatThrownBy(() -> service.tryOnce(id, param)).isInstanceOf(BaseException.class).hasMessage("busy");
         long timedStart = System.nanoTime();
-        assertThatThrownBy(() -> service.timed(42L, param)).hasMessage("操作频繁,请稍后再试");
+        assertThatThrownBy(() -> service.timed(id, param)).hasMessage("操作频繁,请稍后再试");
         assertThat(System.nanoTime() - timedStart).isGreaterThanOrEqualTo(200_000_000L);
-        assertThat(service.blocking(42L, param)).isEqualTo("blocking");
+        assertThat(service.blocking(id, param)).isEqualTo("blocking");
         assertThat(System.nanoTime() - start).isGreaterThanOrEqualTo(1500_000_000L);
         holder.join();
-        assertThat(service.timed(42L, param)).isEqualTo("timed");
+        assertThat(service.timed(id, param)).isEqualTo("timed");
     }
 
     private static Thread hold(LockComponent locks, String name, long millis) throws InterruptedException {

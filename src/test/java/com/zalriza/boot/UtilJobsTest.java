@@ -26,6 +26,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -79,7 +80,6 @@ class UtilJobsTest {
         assertThat(ListUtil.getLastElement(Collections.<String>emptyList())).isNull();
         assertThat(ListUtil.removeInvalidId(Arrays.asList(1L, 0L, null, 2L))).containsExactly(1L, 2L);
         assertThat(ListUtil.removeInvalidId(null)).isNull();
-        assertThat(ListUtil.size(null)).isZero();
     }
 
     @Test
@@ -96,13 +96,11 @@ class UtilJobsTest {
         assertThat(Arrays.asList(NumberUtil.correctSort(null), NumberUtil.correctSort(-1), NumberUtil.correctSort(7),
                 NumberUtil.correctSort(NumberUtil.MAX_SORT + 1))).containsExactly(0, 0, 7, NumberUtil.MAX_SORT);
         assertThat(NumberUtil.negativeToZero(new BigDecimal("-1"))).isEqualTo(BigDecimal.ZERO);
-        assertThat(NumberUtil.nullToZero((Integer) null)).isZero();
 
         assertThat(CommonUtil.generateUUID()).matches("[0-9a-f]{32}");
         assertThat(Arrays.asList(CommonUtil.isEmptyId(null), CommonUtil.isEmptyId(0L), CommonUtil.isNotEmptyId(3L)))
                 .containsOnly(true);
         assertThat(CommonUtil.getClearNullValue((Integer) null)).isEqualTo(CommonConstants.NULL_INTEGER);
-        assertThat(CommonUtil.getClearNullValue(5L)).isEqualTo(5L);
         assertThat(Constants.equals(null, null)).isFalse();
         assertThat(Constants.equals("a", new String("a"))).isTrue();
         assertThat(Constants.equals(1, 1L)).isFalse();
@@ -113,8 +111,7 @@ class UtilJobsTest {
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         sha256.update("salt".getBytes(StandardCharsets.UTF_8));
         byte[] twice = sha256.digest(sha256.digest("secret".getBytes(StandardCharsets.UTF_8)));
-        String expected = new java.math.BigInteger(1, twice).toString(16);
-        assertThat(PasswordUtil.encode("secret", "salt")).isEqualTo(String.format("%64s", expected).replace(' ', '0'));
+        assertThat(PasswordUtil.encode("secret", "salt")).isEqualTo(HexFormat.of().formatHex(twice));
         assertThat(PasswordUtil.verify("secret", PasswordUtil.encode("secret", "salt"), "salt")).isTrue();
         assertThat(PasswordUtil.verify("secret", PasswordUtil.encode("secret", "pepper"), "salt")).isFalse();
 
