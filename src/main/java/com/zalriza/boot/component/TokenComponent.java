@@ -5,6 +5,7 @@ import com.zalriza.boot.bean.JwtCreateResult;
 import com.zalriza.boot.bean.JwtParseResult;
 import com.zalriza.boot.bean.JwtUser;
 import com.zalriza.boot.constant.ErrorEnum;
+import com.zalriza.boot.constant.HttpConstants;
 import com.zalriza.boot.exception.TokenExpiredException;
 import com.zalriza.boot.util.JsonUtil;
 
@@ -77,7 +78,7 @@ public class TokenComponent {
     }
 
     public JwtParseResult parseJwtToken(String token) {
-        String tokenPrefix = "";
+        String tokenPrefix = HttpConstants.TOKEN_PREFIX;
         String actualToken = token.startsWith(tokenPrefix) ? token.substring(tokenPrefix.length())
                 : token;
         Claims claims = jwtComponent.parse(actualToken);
