@@ -8,11 +8,15 @@ import com.zalriza.boot.shiro.TokenChecker;
 import com.zalriza.boot.tenant.TenantContext;
 import com.zalriza.boot.tenant.TenantMatcher;
 import com.zalriza.boot.util.ShiroUtil;
+import com.zalriza.boot.util.SpringContextUtil;
+
+import org.junit.jupiter.api.BeforeEach;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.test.web.servlet.MockMvc;
@@ -33,6 +37,15 @@ public abstract class TokenTenantTestBase {
 
     @Autowired
     protected MockMvc mvc;
+
+    /**
+     * The realm finds TokenComponent through the static SpringContextUtil, which holds the context started last:
+     * point it back at this one, which the test cache may reuse after other test classes started theirs.
+     */
+    @BeforeEach
+    void useThisContext(@Autowired ApplicationContext context) {
+        new SpringContextUtil().setApplicationContext(context);
+    }
 
     /**
      * GET path, with the token and tenant headers when not null.
