@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.zalriza.boot.util.SpringContextUtil;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -40,7 +41,12 @@ class StackApplicationTest {
         try (ConfigurableApplicationContext context = StackApplication.run(StackTestApplication.class, "--server.port=0",
                 "--server.servlet.context-path=/ctx", "--context.initializer.classes=" + ExcludeTestClasses.class.getName())) {
             String port = context.getEnvironment().getProperty("local.server.port");
-            String host = InetAddress.getLocalHost().getHostAddress();
+            String host = "";
+            try {
+                host = InetAddress.getLocalHost().getHostAddress();
+            } catch (UnknownHostException e) {
+                // the tests resolve names through stubs/hosts alone: the external URL is then logged with no host
+            }
             assertThat(output.getOut())
                     .contains(" |___/\\___/\\___/  |_|     |___/ \\__|\\__,_|\\__|_\\_\\")
                     .contains(" :: Spring Boot :: (v" + SpringBootVersion.getVersion() + ")")

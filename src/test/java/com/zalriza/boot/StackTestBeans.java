@@ -15,7 +15,6 @@ import com.zalriza.boot.mvc.annotation.ApiVersion;
 import com.zalriza.boot.response.ListData;
 import com.zalriza.boot.response.PageData;
 import com.zalriza.boot.response.ResponseResult;
-import com.zalriza.boot.tenant.TenantInterceptor;
 import com.zalriza.boot.tenant.TenantMatcher;
 import com.zalriza.boot.util.PageDataUtil;
 import com.zalriza.boot.util.ResultUtil;
@@ -45,8 +44,6 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
-import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
-import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
  * What a small application on the library adds: a tenant matcher with the tenant interceptor registered,
@@ -69,16 +66,6 @@ public class StackTestBeans {
     @Bean
     public TenantMatcher tenantMatcher() {
         return (tenantId, currentUser, request) -> true;
-    }
-
-    @Bean
-    public WebMvcConfigurer tenantWebMvcConfigurer(TenantInterceptor tenantInterceptor) {
-        return new WebMvcConfigurer() {
-            @Override
-            public void addInterceptors(InterceptorRegistry registry) {
-                registry.addInterceptor(tenantInterceptor);
-            }
-        };
     }
 
     /**
