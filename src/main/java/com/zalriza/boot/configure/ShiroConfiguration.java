@@ -4,9 +4,11 @@ import com.zalriza.boot.shiro.JwtAuthorizingRealm;
 import com.zalriza.boot.shiro.JwtFilter;
 import com.zalriza.boot.shiro.TokenChecker;
 
+import org.apache.shiro.mgt.SessionStorageEvaluator;
 import org.apache.shiro.realm.Realm;
 import org.apache.shiro.spring.web.config.DefaultShiroFilterChainDefinition;
 import org.apache.shiro.spring.web.config.ShiroFilterChainDefinition;
+import org.apache.shiro.web.mgt.DefaultWebSessionStorageEvaluator;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
@@ -28,6 +30,16 @@ public class ShiroConfiguration {
         DefaultShiroFilterChainDefinition chainDefinition = new DefaultShiroFilterChainDefinition();
         chainDefinition.addPathDefinition("/**", "jwtFilter");
         return chainDefinition;
+    }
+
+    /**
+     * 登录状态不存入会话: 每个请求只凭它的 token, 被踢下线或删除的 token 不能靠会话继续登录
+     */
+    @Bean
+    public SessionStorageEvaluator sessionStorageEvaluator() {
+        DefaultWebSessionStorageEvaluator sessionStorageEvaluator = new DefaultWebSessionStorageEvaluator();
+        sessionStorageEvaluator.setSessionStorageEnabled(false);
+        return sessionStorageEvaluator;
     }
 
     @Bean

@@ -95,7 +95,8 @@ class TokenLoginTest extends TokenTenantTestBase {
     void headerTokenLogsIn() throws Exception {
         String alice = tokenComponent.generateJwtToken(new JwtUser(7L, 1, "alice"));
         me("/open/me", alice, null).andExpect(content().string("7:alice@null"));
-        me("/me", alice, "7").andExpect(content().string("7:alice@7"));
+        // the login lives on the token alone: no session keeps it past a kick
+        assertThat(me("/me", alice, "7").andExpect(content().string("7:alice@7")).andReturn().getRequest().getSession(false)).isNull();
         me("/open/me", null, null).andExpect(content().string("anonymous@null"));
         // the application's TokenChecker refuses it: the request goes on unauthenticated
         String blocked = tokenComponent.generateJwtToken(new JwtUser(8L, 1, "blocked"));
