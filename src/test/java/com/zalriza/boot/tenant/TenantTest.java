@@ -78,6 +78,9 @@ class TenantTest extends TokenTenantTestBase {
             assertThat(service.queryAll()).hasSize(3);
             TenantContext.set(1L);
             assertThat(service.update(new TenantItemUpdateParam(a, 0L, "x"))).isTrue();
+            // updateRaw writes every field but keeps the row in its tenant
+            assertThat(service.updateRaw(new TenantItemUpdateParam(a, 1L, "y"))).isTrue();
+            assertThat(service.query(new IdParam(a)).getName()).isEqualTo("y");
             assertThat(service.delete(new IdParam(a))).isTrue();
         } finally {
             TenantContext.clear();
