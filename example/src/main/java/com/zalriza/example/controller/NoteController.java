@@ -2,6 +2,8 @@ package com.zalriza.example.controller;
 
 import com.zalriza.boot.param.IdParam;
 import com.zalriza.boot.response.PageData;
+import com.zalriza.boot.response.ResponseResult;
+import com.zalriza.boot.util.ResultUtil;
 import com.zalriza.example.bo.NoteBo;
 import com.zalriza.example.param.note.NoteCreateParam;
 import com.zalriza.example.param.note.NoteQueryParam;
@@ -26,20 +28,20 @@ public class NoteController {
     private NoteService noteService;
 
     @PostMapping
-    public long create(@RequestBody NoteCreateParam param) {
-        return noteService.create(param);
+    public ResponseResult<Long> create(@RequestBody NoteCreateParam param) {
+        return ResultUtil.success(noteService.create(param));
     }
 
     @GetMapping("/{id}")
-    public NoteBo query(@PathVariable Long id) {
-        return noteService.query(new IdParam(id));
+    public ResponseResult<NoteBo> query(@PathVariable Long id) {
+        return ResultUtil.success(noteService.query(new IdParam(id)));
     }
 
     /**
      * pageNum, pageSize and title (a part of it) as query parameters
      */
     @GetMapping
-    public PageData<NoteBo> page(NoteQueryParam param) {
-        return noteService.queryPage(param);
+    public ResponseResult<PageData<NoteBo>> page(NoteQueryParam param) {
+        return ResultUtil.success(noteService.queryPage(param));
     }
 }
