@@ -4,7 +4,6 @@ import com.zalriza.boot.constant.CommonConstants;
 
 import org.apache.ibatis.mapping.MappedStatement;
 
-import tk.mybatis.mapper.mapperhelper.EntityHelper;
 import tk.mybatis.mapper.mapperhelper.MapperHelper;
 import tk.mybatis.mapper.mapperhelper.MapperTemplate;
 import tk.mybatis.mapper.mapperhelper.SqlHelper;
@@ -36,7 +35,7 @@ public class BaseDeleteProvider extends MapperTemplate {
     public String recover(MappedStatement ms) {
         Class<?> entityClass = getEntityClass(ms);
         return SqlHelper.updateTable(entityClass, tableName(entityClass))
-                + "SET " + column(entityClass, "deleteStamp") + " = " + CommonConstants.UNDELETED
+                + "SET " + BaseSelectProvider.column(entityClass, "deleteStamp") + " = " + CommonConstants.UNDELETED
                 + SqlHelper.wherePKColumns(entityClass);
     }
 
@@ -49,12 +48,8 @@ public class BaseDeleteProvider extends MapperTemplate {
         Class<?> entityClass = getEntityClass(ms);
         return "<bind name=\"deleteStamp\" value=\"@java.lang.System@currentTimeMillis()\"/>"
                 + SqlHelper.updateTable(entityClass, tableName(entityClass))
-                + "SET " + column(entityClass, "deleteStamp") + " = #{deleteStamp}"
-                + (recordUser ? ", " + column(entityClass, "deleteBy") + " = #{userId}" : "")
+                + "SET " + BaseSelectProvider.column(entityClass, "deleteStamp") + " = #{deleteStamp}"
+                + (recordUser ? ", " + BaseSelectProvider.column(entityClass, "deleteBy") + " = #{userId}" : "")
                 + BaseSelectProvider.undeleted(entityClass, SqlHelper.wherePKColumns(entityClass));
-    }
-
-    private static String column(Class<?> entityClass, String property) {
-        return EntityHelper.getEntityTable(entityClass).getPropertyMap().get(property).getColumn();
     }
 }

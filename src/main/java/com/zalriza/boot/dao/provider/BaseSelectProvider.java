@@ -95,7 +95,13 @@ public class BaseSelectProvider extends MapperTemplate {
      * 在 where 块末尾加上未删除条件; where 块内已有条件时以 AND 相连, 否则 MyBatis 去掉开头的 AND
      */
     static String undeleted(Class<?> entityClass, String whereClause) {
-        String column = EntityHelper.getEntityTable(entityClass).getPropertyMap().get("deleteStamp").getColumn();
-        return whereClause.replace("</where>", " AND " + column + " = " + CommonConstants.UNDELETED + "</where>");
+        return whereClause.replace("</where>", " AND " + column(entityClass, "deleteStamp") + " = " + CommonConstants.UNDELETED + "</where>");
+    }
+
+    /**
+     * 实体属性对应的列名
+     */
+    static String column(Class<?> entityClass, String property) {
+        return EntityHelper.getEntityTable(entityClass).getPropertyMap().get(property).getColumn();
     }
 }
