@@ -12,6 +12,7 @@ import com.zalriza.boot.exception.ArgumentException;
 import com.zalriza.boot.exception.BaseException;
 import com.zalriza.boot.tenant.TenantContext;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -65,6 +66,9 @@ class AspectJobsTest {
                 .contains("返回结果:[ResponseResult(code=0, message=操作成功, data=SimpleListData(dataSize=2))]")
                 .contains("]执行[echo]接口(失败), 当前租户:[7], 方法参数:[com.zalriza.boot.StackTestBeans$WebController.log(bad)]")
                 .contains("错误原因:[com.zalriza.boot.exception.BaseException: bad name at com.zalriza.boot.StackTestBeans$WebController.log(");
+        // JDK types, which cannot be reflected into, are written plainly
+        assertThat(rest.postForObject("/test/log", List.of(1L, 2L, 3L), Integer.class)).isEqualTo(3);
+        assertThat(output.getOut()).contains("]执行[ids]接口(成功), 当前租户:[7], 方法参数:[com.zalriza.boot.StackTestBeans$WebController.ids([1, 2, 3])]");
     }
 
     @Test

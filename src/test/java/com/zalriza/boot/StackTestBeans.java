@@ -138,6 +138,12 @@ public class StackTestBeans {
             }
             return ResultUtil.success(new ListData<>(Arrays.asList(name, name)));
         }
+
+        @ApiLog("ids")
+        @PostMapping("/test/log")
+        public int ids(@RequestBody List<Long> ids) {
+            return ids.size();
+        }
     }
 
     @Data

@@ -1,5 +1,7 @@
 package com.zalriza.boot.util;
 
+import java.lang.reflect.InaccessibleObjectException;
+
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 
@@ -17,6 +19,11 @@ public class ObjectUtil {
         }
         ReflectionToStringBuilder builder = new ReflectionToStringBuilder(object, ToStringStyle.SHORT_PREFIX_STYLE);
         builder.setExcludeNullValues(true);
-        return builder.toString();
+        try {
+            return builder.toString();
+        } catch (InaccessibleObjectException e) {
+            // JDK 的类 (List, Map, 枚举, LocalDate 等) 不能反射读取字段, 直接输出
+            return object.toString();
+        }
     }
 }
