@@ -24,8 +24,9 @@ public class TenantConfiguration implements WebMvcConfigurer {
 
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
+        // 错误转发到 GlobalErrorController 的 /error 时不带租户, 也不检查
         tenantInterceptor.ifAvailable(interceptor -> registry.addInterceptor(interceptor)
-                .excludePathPatterns(interceptor.getExcludePathPatterns()));
+                .excludePathPatterns(interceptor.getExcludePathPatterns()).excludePathPatterns("/error"));
     }
 
     /**

@@ -17,6 +17,7 @@ import com.zalriza.boot.tenant.param.tenantitem.TenantItemUpdateParam;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 class TenantTest extends TokenTenantTestBase {
@@ -29,6 +30,8 @@ class TenantTest extends TokenTenantTestBase {
     private TenantItemDao.Marked markedDao;
     @Autowired
     private JdbcTemplate jdbc;
+    @Autowired
+    private TestRestTemplate rest;
 
     @Test
     void tenantHeaderChecked() throws Exception {
@@ -43,6 +46,8 @@ class TenantTest extends TokenTenantTestBase {
         // excluded paths need no tenant; the tenant of the last request was cleared after it
         me("/open/me", token, null).andExpect(content().string("7:alice@null"));
         me("/docs/me", null, null).andExpect(content().string("anonymous@null"));
+        // an error on an excluded path is answered by the error controller, which needs no tenant
+        assertThat(rest.getForEntity("/open/no-such-path", String.class).getBody()).startsWith("{\"code\":404,");
         tokenComponent.kickUser(alice);
     }
 
