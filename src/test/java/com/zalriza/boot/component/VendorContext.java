@@ -76,6 +76,7 @@ abstract class VendorContext {
         miniApp = WechatMiniStub.get().app();
         registry.add("stack.wechat.mini.appId", () -> miniApp[0]);
         registry.add("stack.wechat.mini.appSecret", () -> miniApp[1]);
+        registry.add("stack.wechat.cache", () -> "redis");
 
         fadadaApp = FadadaStub.get().app();
         registry.add("stack.fadada.appId", () -> fadadaApp[0]);

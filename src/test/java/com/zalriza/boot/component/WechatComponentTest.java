@@ -3,6 +3,7 @@ package com.zalriza.boot.component;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.foxinmy.weixin4j.cache.CacheStorager;
 import com.foxinmy.weixin4j.wxa.model.Session;
 import com.zalriza.boot.wechat.model.PhoneInfo;
 import com.zalriza.boot.wechat.model.UserInfo;
@@ -12,11 +13,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.StringRedisTemplate;
 
 class WechatComponentTest extends VendorContext {
 
     @Autowired
     private WechatComponent wechat;
+    @Autowired
+    private StringRedisTemplate redis;
 
     @Test
     void signsInAndReadsUserData() throws Exception {
@@ -45,6 +49,9 @@ class WechatComponentTest extends VendorContext {
 
         String token = wechat.getAccessToken();
         assertThat(token).isNotBlank().isEqualTo(wechat.getAccessToken());
+        // stack.wechat.cache=redis keeps it in Redis
+        assertThat(redis.opsForSet().members(CacheStorager.ALLKEY)).filteredOn(key -> key.contains(miniApp[0]))
+                .singleElement().satisfies(key -> assertThat(redis.opsForValue().get(key)).contains(token));
         assertThat(wechat.getPhoneNumber(phone.get("code"))).isEqualTo("13800138000");
         assertThat(wechat.getPhoneNumber("not-a-code")).isNull();
     }
