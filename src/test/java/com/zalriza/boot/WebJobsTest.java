@@ -87,6 +87,8 @@ class WebJobsTest {
                 + "\"tags\":[],\"extra\":{},\"createByName\":null,\"status\":1,\"statusName\":\"启用\",\"level\":null,"
                 + "\"min\":null,\"plain\":null,\"time\":\"2024-01-02 03:04:05\"}");
         assertThat(objectMapper.writeValueAsString(new Date(0))).isEqualTo("\"1970-01-01 08:00:00\"");
+        // inherited fields follow the same null rules
+        assertThat(objectMapper.writeValueAsString(new JsonDto() { })).contains("\"name\":\"\",\"remark\":\"\",\"tags\":[],\"extra\":{}");
         JsonNode refused = objectMapper.readTree(rest.postForObject("/test/echo",
                 new HttpEntity<>("{\"name\":{\"x\":1}}", headers), String.class));
         assertThat(refused.get("code").asInt()).isEqualTo(400);

@@ -210,9 +210,9 @@ public class JacksonBuilderCustomizer implements Jackson2ObjectMapperBuilderCust
 				// 如果是排序字段和审计字段就直接返回NULL
 				if (StringUtils.isNotBlank(fieldName) && !EXCLUDE_NULL_FIELD_LIST.contains(fieldName)) {
                     try {
-                        // Only fields declared on the concrete class are found. An inherited field
-                        // lands in the catch below, is logged, and is written as null.
-                        Field field = gen.getCurrentValue().getClass().getDeclaredField(fieldName);
+                        // Inherited fields are found too; a property with no field lands in the catch
+                        // below, is logged, and is written as null.
+                        Field field = findField(gen.getCurrentValue().getClass(), fieldName);
                         ConstantFormatter constantFormatter =
                                 field.getAnnotation(ConstantFormatter.class);
                         // The label comes from the static VALUES map of the formatter class, keyed
