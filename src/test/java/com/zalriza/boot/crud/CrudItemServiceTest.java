@@ -158,6 +158,13 @@ class CrudItemServiceTest {
         // a builder-built param keeps the default page number and size
         page = service.queryPage(CrudItemQueryParam.builder().build());
         assertThat(page).extracting(PageData::getPageNum, PageData::getPageSize, PageData::getTotalCount).containsExactly(1, 10, 2L);
+        // a query that fails while it is built leaves no paging behind for the next one
+        assertThatThrownBy(() -> service.queryPage(param(q -> {
+            q.setPageSize(1);
+            q.appendSortItem(new SortItem("unknown", "ASC"));
+        })));
+        assertThatThrownBy(() -> service.queryFirst(param(q -> q.appendSortItem(new SortItem("unknown", "ASC")))));
+        assertThat(service.queryAll()).hasSize(2);
     }
 
     private static CrudItemQueryParam param(Consumer<CrudItemQueryParam> setup) {

@@ -213,7 +213,13 @@ public abstract class BaseServiceImpl<Entity extends BaseEntity, Bo extends Base
         // is the selectList inside queryList. buildExample issues no query. The false flag skips
         // the count query.
         PageHelper.startPage(1, 1, false);
-        List<Bo> boList = queryList(param);
+        List<Bo> boList;
+        try {
+            boList = queryList(param);
+        } finally {
+            // buildExample 失败时没有查询用掉分页, 清除它
+            PageHelper.clearPage();
+        }
         Bo bo = ListUtil.getFirstElement(boList);
         return bo;
     }
@@ -293,7 +299,12 @@ public abstract class BaseServiceImpl<Entity extends BaseEntity, Bo extends Base
         // Same thread-bound paging as queryFirst, but with a count query, so page carries the
         // total that convertPage reports.
         Page page = PageHelper.startPage(param.getPageNum(), param.getPageSize(), true);
-        List<Bo> boList = queryList(param);
+        List<Bo> boList;
+        try {
+            boList = queryList(param);
+        } finally {
+            PageHelper.clearPage();
+        }
         return PageDataUtil.convertPage(page, boList);
     }
 
