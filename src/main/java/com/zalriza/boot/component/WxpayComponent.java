@@ -413,6 +413,7 @@ public class WxpayComponent {
         // WeChat Pay treats anything other than a success status as failure and resends the
         // notification.
         response.setStatus(HttpServletResponse.SC_OK);
+        response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write("{\"code\":\"SUCCESS\",\"message\":\"成功\"}");
     }
 
@@ -426,6 +427,7 @@ public class WxpayComponent {
         // A 500 status makes WeChat Pay resend the notification later, so the handler must
         // tolerate repeats.
         response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write("{\"code\":\"FAIL\",\"message\":\"失败\"}");
     }
 

@@ -65,11 +65,12 @@ class WxpayComponentTest extends VendorContext {
         MockHttpServletResponse success = new MockHttpServletResponse();
         wxpay.notifySuccess(success);
         assertThat(success.getStatus()).isEqualTo(200);
-        assertThat(success.getContentAsString()).contains("\"SUCCESS\"");
+        assertThat(new String(success.getContentAsByteArray(), StandardCharsets.UTF_8)).isEqualTo("{\"code\":\"SUCCESS\",\"message\":\"成功\"}");
+        assertThat(success.getContentType()).startsWith("application/json");
         MockHttpServletResponse fail = new MockHttpServletResponse();
         wxpay.notifyFail(fail);
         assertThat(fail.getStatus()).isEqualTo(500);
-        assertThat(fail.getContentAsString()).contains("\"FAIL\"");
+        assertThat(new String(fail.getContentAsByteArray(), StandardCharsets.UTF_8)).isEqualTo("{\"code\":\"FAIL\",\"message\":\"失败\"}");
     }
 
     @Test
