@@ -9,32 +9,42 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 
 class HtmlToPdfConverterTest {
 
     private static final String HTML = "<html><head><meta charset=\"UTF-8\" /></head>"
-            + "<body style=\"font-family: SimSun;\"><p>合同 Contract</p>"
+            + "<body style=\"font-family: SimSun;\"><p>合同 Contract No. 2024-05</p>"
+            + "<p style=\"font-family: SimHei;\">甲方 Party A: 100</p>"
             + "<p>A <input type=\"checkbox\" checked=\"\" /> B <input type='checkbox' /></p>"
             + "<p style=\"page-break-before: always; font-family: 黑体;\">第二页</p></body></html>";
 
     @Test
     void htmlBecomesPdfWithChineseTextCheckboxesAndWatermarkOnEveryPage() throws IOException {
         byte[] pdf = HtmlToPdfConverter.convert(HTML);
-        assertThat(text(pdf, 1, true)).contains("合同 Contract", "A \u2611 B \u2610").doesNotContain("#");
+        assertThat(text(pdf, 1, true).split("\\R")).containsExactly("合同 Contract No. 2024-05", "甲方 Party A: 100", "A \u2611 B \u2610");
         assertThat(text(pdf, 2, true)).contains("第二页");
+        // the ASCII is drawn with SimSun and SimHei too, every font embedded
+        assertThat(fonts(pdf, 1)).containsExactlyInAnyOrder("BousungEG-Light-GB", "WenQuanYiMicroHei", "DejaVuSans");
 
-        byte[] marked = HtmlToPdfConverter.convert(HTML, "内部资料");
+        String watermark = "机密文件 CONFIDENTIAL 2024-05";
+        byte[] marked = HtmlToPdfConverter.convert(HTML, watermark);
         try (PDDocument document = Loader.loadPDF(marked)) {
             assertThat(document.getNumberOfPages()).isEqualTo(2);
         }
-        assertThat(text(marked, 1, false)).contains("合同 Contract", "内部资料");
-        assertThat(text(marked, 2, false)).contains("第二页", "内部资料");
+        assertThat(text(marked, 1, false)).contains("合同 Contract No. 2024-05", watermark);
+        assertThat(text(marked, 2, false)).contains("第二页", watermark);
+        assertThat(fonts(marked, 2)).containsExactlyInAnyOrder("BousungEG-Light-GB", "WenQuanYiMicroHei");
     }
 
     @Test
@@ -73,6 +83,19 @@ class HtmlToPdfConverterTest {
         } finally {
             HtmlToPdfConverter.clearCustomFonts();
             font.delete();
+        }
+    }
+
+    private static Set<String> fonts(byte[] pdf, int page) throws IOException {
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            PDResources resources = document.getPage(page - 1).getResources();
+            Set<String> names = new HashSet<>();
+            for (COSName name : resources.getFontNames()) {
+                PDFont font = resources.getFont(name);
+                // an embedded subset is named ABCDEF+Name
+                names.add(font.isEmbedded() ? font.getName().substring(7) : "not embedded: " + font.getName());
+            }
+            return names;
         }
     }
 
