@@ -1,5 +1,6 @@
 package com.zalriza.boot.configure;
 
+import com.zalriza.boot.controller.GlobalErrorController;
 import com.zalriza.boot.tenant.TenantInterceptor;
 import com.zalriza.boot.tenant.TenantPlugin;
 
@@ -24,9 +25,9 @@ public class TenantConfiguration implements WebMvcConfigurer {
 
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
-        // 错误转发到 GlobalErrorController 的 /error 时不带租户, 也不检查
+        // 错误转发到 GlobalErrorController 时不带租户, 也不检查
         tenantInterceptor.ifAvailable(interceptor -> registry.addInterceptor(interceptor)
-                .excludePathPatterns(interceptor.getExcludePathPatterns()).excludePathPatterns("/error"));
+                .excludePathPatterns(interceptor.getExcludePathPatterns()).excludePathPatterns(GlobalErrorController.PATH));
     }
 
     /**

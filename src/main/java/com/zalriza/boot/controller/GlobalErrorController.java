@@ -25,7 +25,7 @@ public class GlobalErrorController implements ErrorController {
 
     private static final Logger log = LoggerFactory.getLogger(GlobalErrorController.class);
 
-    private static final String PATH = "/error";
+    public static final String PATH = "/error";
 
     /**
      * Both flags fall back to defaults when the properties are absent: no stack trace, logging on.
