@@ -3,6 +3,7 @@ package com.zalriza.boot;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.MismatchedInputException;
@@ -11,6 +12,8 @@ import com.zalriza.boot.constant.CommonConstants;
 
 import java.util.Date;
 import java.util.Map;
+
+import lombok.Data;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -76,6 +79,10 @@ class WebJobsTest {
         assertThat(dto.getPlain()).isNull();
         assertThat(dto.getExtra()).containsEntry("k", "v").containsEntry("n", null);
         assertThat(objectMapper.readValue("{\"a\":\"b\",\"c\":null}", Map.class)).containsEntry("a", "b");
+        // a renamed property has no field of its JSON name
+        Renamed renamed = objectMapper.readValue("{\"nick\":\" a \",\"score\":null}", Renamed.class);
+        assertThat(renamed.getNickName()).isEqualTo("a");
+        assertThat(renamed.getPoints()).isNull();
         assertThatThrownBy(() -> objectMapper.readValue("{\"count\":[1]}", JsonDto.class))
                 .isInstanceOf(MismatchedInputException.class).hasMessageContaining("/count类型不匹配");
 
@@ -93,6 +100,14 @@ class WebJobsTest {
                 new HttpEntity<>("{\"name\":{\"x\":1}}", headers), String.class));
         assertThat(refused.get("code").asInt()).isEqualTo(400);
         assertThat(refused.get("message").asText()).contains("/name类型不匹配");
+    }
+
+    @Data
+    static class Renamed {
+        @JsonProperty("nick")
+        private String nickName;
+        @JsonProperty("score")
+        private Integer points;
     }
 
     @Test

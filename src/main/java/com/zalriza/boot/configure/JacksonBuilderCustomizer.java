@@ -111,13 +111,16 @@ public class JacksonBuilderCustomizer implements Jackson2ObjectMapperBuilderCust
                         // Root values and array elements have no field name, and map entries no
                         // current value; these skip the annotation lookup.
                         if (StringUtils.isNotBlank(fieldName) && jsonParser.getCurrentValue() != null) {
-                            // If the field is missing from the class and all its superclasses,
-                            // this throws NoSuchFieldException, which @SneakyThrows lets out
-                            // unchecked.
-                            Field field = findField(jsonParser.getCurrentValue().getClass(), fieldName);
-                            EmptyToNull emptyToNull = field.getAnnotation(EmptyToNull.class);
-                            if (emptyToNull != null && StringUtils.isBlank(value)) {
-                                return null;
+                            // A property with no field of its JSON name (renamed, or set through a
+                            // setter only) has no @EmptyToNull.
+                            try {
+                                Field field = findField(jsonParser.getCurrentValue().getClass(), fieldName);
+                                EmptyToNull emptyToNull = field.getAnnotation(EmptyToNull.class);
+                                if (emptyToNull != null && StringUtils.isBlank(value)) {
+                                    return null;
+                                }
+                            } catch (NoSuchFieldException e) {
+                                return value;
                             }
                         }
                         return value;
@@ -318,7 +321,13 @@ public class JacksonBuilderCustomizer implements Jackson2ObjectMapperBuilderCust
 		if (StringUtils.isBlank(fieldName) || ctxt.getParser().getCurrentValue() == null) {
 			return null;
 		}
-		Field field = findField(ctxt.getParser().getCurrentValue().getClass(), fieldName);
+		Field field;
+		try {
+			field = findField(ctxt.getParser().getCurrentValue().getClass(), fieldName);
+		} catch (NoSuchFieldException e) {
+			// A property with no field of its JSON name carries none of the annotations below.
+			return null;
+		}
 		// Bound annotations are checked before @ClearNull. A field with @Min, @Max or @Range
 		// therefore stays null even if it also carries @ClearNull, and its bound check never sees
 		// the placeholder constant.
