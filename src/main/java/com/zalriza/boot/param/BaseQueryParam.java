@@ -53,11 +53,9 @@ public class BaseQueryParam {
      * 追加一个排序项
      */
     public BaseQueryParam appendSortItem(SortItem sortItem) {
-        // Adds to the existing list in place, so that list must be mutable; returns this for
-        // chaining.
-        if (sortItemList == null) {
-            sortItemList = new ArrayList<>();
-        }
+        // Adds to a copy of the current list, since a builder-built list is unmodifiable;
+        // returns this for chaining.
+        sortItemList = sortItemList == null ? new ArrayList<>() : new ArrayList<>(sortItemList);
         sortItemList.add(sortItem);
         return this;
     }

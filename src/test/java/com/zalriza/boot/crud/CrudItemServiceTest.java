@@ -158,6 +158,10 @@ class CrudItemServiceTest {
         // a builder-built param keeps the default page number and size
         page = service.queryPage(CrudItemQueryParam.builder().build());
         assertThat(page).extracting(PageData::getPageNum, PageData::getPageSize, PageData::getTotalCount).containsExactly(1, 10, 2L);
+        // and takes sort items appended after it is built
+        CrudItemQueryParam built = CrudItemQueryParam.builder().build();
+        built.appendSortItem(new SortItem("amount", "DESC"));
+        assertThat(service.queryFirst(built).getId()).isEqualTo(b);
         // a query that fails while it is built leaves no paging behind for the next one
         assertThatThrownBy(() -> service.queryPage(param(q -> {
             q.setPageSize(1);
