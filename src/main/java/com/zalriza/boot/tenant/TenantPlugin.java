@@ -122,7 +122,9 @@ public class TenantPlugin implements Interceptor {
             }
             finalSql.append(originalSql.substring(index + 5));
         } else {
-            index = upperCaseSql.indexOf("T1");
+            // The alias is looked for after FROM, as a word of its own
+            Matcher aliasMatcher = Pattern.compile("\\bT1\\b").matcher(upperCaseSql);
+            index = aliasMatcher.find(Math.max(upperCaseSql.indexOf("FROM"), 0)) ? aliasMatcher.start() : -1;
             if (index > 0) {
                 AssertUtil.notNull(TenantContext.get(), "缺少租户ID");
                 finalSql.append(originalSql, 0, index + 2);

@@ -75,6 +75,7 @@ class TenantTest extends TokenTenantTestBase {
             assertThat(service.delete(new IdParam(a))).isFalse();
             assertThat(service.physicalDelete(new IdParam(a))).isFalse();
             assertThat(markedDao.selectAll()).extracting(TenantItemDao.Row::getId).containsExactly(b);
+            assertThat(markedDao.names()).containsExactly("b");
             // @TenantIgnore: methods of the DAO, and a service method (its end restores tenancy)
             assertThat(service.physicalQuery(new IdParam(a)).getName()).isEqualTo("a");
             assertThat(service.queryAllTenants()).hasSize(3);
