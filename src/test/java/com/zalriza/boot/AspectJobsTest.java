@@ -14,6 +14,7 @@ import com.zalriza.boot.tenant.TenantContext;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -96,6 +97,24 @@ class AspectJobsTest {
             TenantContext.clear();
         }
         assertThatThrownBy(() -> service.blank(1L)).hasMessage("加锁参数异常");
+
+        // a wait for a later lock that is interrupted lets go of the earlier ones
+        Thread holder = hold(lockComponent, "Lock:pair:b", 1000);
+        Thread waiter = new Thread(() -> {
+            try {
+                lockComponent.tryLock(List.of("Lock:pair:a", "Lock:pair:b"), false, 5, TimeUnit.SECONDS, name -> name);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        waiter.start();
+        Thread.sleep(200);
+        waiter.interrupt();
+        waiter.join();
+        Lock first = lockComponent.getLock("Lock:pair:a");
+        assertThat(first.tryLock()).isTrue();
+        first.unlock();
+        holder.join();
     }
 
     @Test

@@ -152,13 +152,13 @@ public class LockComponent {
                 .collect(Collectors.toList()); // 防止死锁
 
         List<Lock> lockList = new ArrayList<>(sortedLockNames.size());
-        sortedLockNames.forEach(lockName -> {
-            Lock lock = getLock(lockName, fair);
-            lock.lock();
-            lockList.add(lock);
-        });
-
         try {
+            sortedLockNames.forEach(lockName -> {
+                Lock lock = getLock(lockName, fair);
+                lock.lock();
+                lockList.add(lock);
+            });
+
             // The callback receives the joined names, e.g. ["b","a","a"] becomes "a,b".
             return callback.process(String.join(",", sortedLockNames));
         } finally {
@@ -189,18 +189,18 @@ public class LockComponent {
                 .collect(Collectors.toList()); // 防止死锁
 
         List<Lock> lockList = new ArrayList<>(sortedLockNames.size());
-        for (String lockName : sortedLockNames) {
-            Lock lock = getLock(lockName, fair);
-
-            // Later names are still tried after one fails. The wait applies to each lock, so the
-            // total wait can reach the number of names times waitTime.
-            boolean acquired = waitTime == 0 ? lock.tryLock() : lock.tryLock(waitTime, timeUnit);
-            if (acquired) {
-                lockList.add(lock);
-            }
-        }
-
         try {
+            for (String lockName : sortedLockNames) {
+                Lock lock = getLock(lockName, fair);
+
+                // Later names are still tried after one fails. The wait applies to each lock, so the
+                // total wait can reach the number of names times waitTime.
+                boolean acquired = waitTime == 0 ? lock.tryLock() : lock.tryLock(waitTime, timeUnit);
+                if (acquired) {
+                    lockList.add(lock);
+                }
+            }
+
             // All or nothing: the callback runs only when every lock was taken. A partial set is
             // released in finally.
             if (lockList.size() == sortedLockNames.size()) {
