@@ -110,8 +110,8 @@ public class FadadaComponent {
     private String redisKey;
 
     /**
-     * The access token is cached here; getAccessToken reads it on every call and writes it after
-     * each remote fetch.
+     * The access token is cached here when the application has Redis; getAccessToken reads it on
+     * every call and writes it after each remote fetch.
      */
     @Autowired(required = false)
     private StringRedisTemplate redisTemplate;
@@ -214,8 +214,8 @@ public class FadadaComponent {
      * @param force 是否强制重新获取
      */
     public String getAccessToken(boolean force) throws ApiException {
-        // 先从redis中获取
-        String accessToken = redisTemplate.opsForValue().get(redisKey);
+        // 先从redis中获取; without Redis every call fetches a new token
+        String accessToken = redisTemplate != null ? redisTemplate.opsForValue().get(redisKey) : null;
         // The remote call happens only when forced or when Redis holds nothing. A cached value is
         // returned as is, so expiry relies entirely on the Redis TTL set below.
         if (force || StringUtils.isBlank(accessToken)) {
@@ -223,6 +223,10 @@ public class FadadaComponent {
             BaseRes<AccessTokenRes> res = getServiceClient().getAccessToken();
             // 打印返回结果
             ResultUtil.printLog(res, openApiClient.getJsonStrategy());
+            // A refused fetch carries no data, only the platform code and msg.
+            if (!res.isSuccess()) {
+                throw new FadadaException(res.getCode(), res.getMsg());
+            }
 
             // expiresIn arrives as a string of seconds: "7200" makes the cached token vanish after
             // 7200 seconds, and a non-numeric value throws NumberFormatException before anything
@@ -232,8 +236,10 @@ public class FadadaComponent {
             accessToken = accessTokenRes.getAccessToken();
 
             // 设置过期时间
-            redisTemplate.opsForValue().set(redisKey, accessToken,
-                    Integer.parseInt(accessTokenRes.getExpiresIn()), TimeUnit.SECONDS);
+            if (redisTemplate != null) {
+                redisTemplate.opsForValue().set(redisKey, accessToken,
+                        Integer.parseInt(accessTokenRes.getExpiresIn()), TimeUnit.SECONDS);
+            }
         }
         return accessToken;
     }

@@ -11,6 +11,7 @@ import com.zalriza.stubs.fadada.FadadaStub;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpHeaders;
 
@@ -22,7 +23,7 @@ class FadadaComponentTest extends VendorContext {
     @Autowired
     private StringRedisTemplate redis;
 
-    private UserRes getUser(String clientUserId) {
+    private static UserRes getUser(FadadaComponent fadada, String clientUserId) {
         return fadada.exec(accessToken -> {
             GetUserReq request = new GetUserReq();
             request.setClientUserId(clientUserId);
@@ -42,10 +43,21 @@ class FadadaComponentTest extends VendorContext {
 
         // the cached token is one the platform no longer accepts
         redis.opsForValue().set(key, "revoked");
-        assertThat(getUser("u-1").getClientUserId()).isEqualTo("u-1");
+        assertThat(getUser(fadada, "u-1").getClientUserId()).isEqualTo("u-1");
         assertThat(redis.opsForValue().get(key)).isNotEqualTo("revoked");
 
-        assertThatThrownBy(() -> getUser(null)).isInstanceOf(FadadaException.class).extracting("fddCode").isEqualTo("100001");
+        assertThatThrownBy(() -> getUser(fadada, null)).isInstanceOf(FadadaException.class).extracting("fddCode").isEqualTo("100001");
+    }
+
+    @Test
+    void worksWithoutRedisAndReportsARefusedToken() {
+        ApplicationContextRunner runner = new ApplicationContextRunner().withUserConfiguration(FadadaComponent.class)
+                .withPropertyValues("stack.fadada.appId=" + fadadaApp[0], "stack.fadada.openCorpId=o", "stack.fadada.clientCorpId=c");
+        runner.withPropertyValues("stack.fadada.appSecret=" + fadadaApp[1])
+                .run(context -> assertThat(getUser(context.getBean(FadadaComponent.class), "u-2").getClientUserId()).isEqualTo("u-2"));
+        runner.withPropertyValues("stack.fadada.appSecret=wrong")
+                .run(context -> assertThatThrownBy(() -> context.getBean(FadadaComponent.class).getAccessToken())
+                        .isInstanceOf(FadadaException.class).extracting("fddCode").isEqualTo("100003"));
     }
 
     @Test
