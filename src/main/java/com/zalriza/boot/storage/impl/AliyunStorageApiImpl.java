@@ -1,5 +1,7 @@
 package com.zalriza.boot.storage.impl;
 
+import cn.hutool.core.io.IoUtil;
+
 import com.aliyun.oss.ClientBuilderConfiguration;
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.OSSClientBuilder;
@@ -159,7 +161,11 @@ public class AliyunStorageApiImpl implements ObjectStorageApi {
     } catch (FileNotFoundException e) {
       throw new BaseException("文件不存在", e.getMessage());
     }
-    upload(objectKey, inputStream);
+    try {
+      upload(objectKey, inputStream);
+    } finally {
+      IoUtil.close(inputStream);
+    }
   }
 
   @Override
@@ -241,8 +247,8 @@ public class AliyunStorageApiImpl implements ObjectStorageApi {
       // Expire is sent in epoch seconds.
       postPolicyVo.setExpire(String.valueOf(expireEndTime / 1000));
     } catch (Exception ex) {
-      // Any failure is logged and the method returns null.
-      log.error(ex.getMessage(), ex);
+      // Any failure reaches the caller, which would otherwise get no policy.
+      throw new BaseException(ex);
     } finally {
       ossClient.shutdown();
     }

@@ -1,5 +1,7 @@
 package com.zalriza.boot.storage.impl;
 
+import cn.hutool.core.io.IoUtil;
+
 import com.obs.services.ObsClient;
 import com.obs.services.ObsConfiguration;
 import com.obs.services.model.PostSignatureRequest;
@@ -158,7 +160,11 @@ public class HwyunStorageApiImpl implements ObjectStorageApi {
     } catch (FileNotFoundException e) {
       throw new BaseException("文件不存在", e.getMessage());
     }
-    upload(objectKey, inputStream);
+    try {
+      upload(objectKey, inputStream);
+    } finally {
+      IoUtil.close(inputStream);
+    }
   }
 
   @Override
@@ -235,8 +241,8 @@ public class HwyunStorageApiImpl implements ObjectStorageApi {
       // Expire is sent in epoch seconds.
       postPolicyVo.setExpire(String.valueOf(expireEndTime / 1000));
     } catch (Exception ex) {
-      // Any failure is logged and the method returns null.
-      log.error(ex.getMessage(), ex);
+      // Any failure reaches the caller, which would otherwise get no policy.
+      throw new BaseException(ex);
     } finally {
       close(obsClient);
     }

@@ -1,5 +1,7 @@
 package com.zalriza.boot.storage.impl;
 
+import cn.hutool.core.io.IoUtil;
+
 import com.qcloud.cos.COSClient;
 import com.qcloud.cos.ClientConfig;
 import com.qcloud.cos.auth.BasicCOSCredentials;
@@ -131,7 +133,11 @@ public class QcloudStorageApiImpl implements ObjectStorageApi {
     } catch (FileNotFoundException e) {
       throw new BaseException("文件不存在", e.getMessage());
     }
-    upload(objectKey, inputStream);
+    try {
+      upload(objectKey, inputStream);
+    } finally {
+      IoUtil.close(inputStream);
+    }
   }
 
   @Override

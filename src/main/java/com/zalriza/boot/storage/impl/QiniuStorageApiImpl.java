@@ -1,5 +1,7 @@
 package com.zalriza.boot.storage.impl;
 
+import cn.hutool.core.io.IoUtil;
+
 import com.qiniu.common.QiniuException;
 import com.qiniu.http.Response;
 import com.qiniu.storage.BucketManager;
@@ -117,7 +119,11 @@ public class QiniuStorageApiImpl implements ObjectStorageApi {
     } catch (FileNotFoundException e) {
       throw new BaseException("文件不存在", e.getMessage());
     }
-    upload(objectKey, inputStream);
+    try {
+      upload(objectKey, inputStream);
+    } finally {
+      IoUtil.close(inputStream);
+    }
   }
 
   @Override
@@ -138,7 +144,7 @@ public class QiniuStorageApiImpl implements ObjectStorageApi {
       System.out.println(putRet.key);
       System.out.println(putRet.hash);
     } catch (QiniuException ex) {
-      log.error(ex.getMessage(), ex);
+      throw new BaseException(ex);
     }
   }
 
@@ -149,10 +155,13 @@ public class QiniuStorageApiImpl implements ObjectStorageApi {
     BucketManager bucketManager = new BucketManager(auth, cfg);
     boolean found = false;
     try {
-      // Any QiniuException, including a missing key, is logged and the method returns false.
+      // A missing key (612) is logged and the method returns false; any other failure is thrown.
       FileInfo fileInfo = bucketManager.stat(bucket, objectKey);
       found = fileInfo != null;
     } catch (QiniuException ex) {
+      if (ex.code() != 612) {
+        throw new BaseException(ex);
+      }
       log.error(ex.getMessage(), ex);
     }
     return found;
@@ -166,7 +175,10 @@ public class QiniuStorageApiImpl implements ObjectStorageApi {
     try {
       bucketManager.delete(bucket, objectKey);
     } catch (QiniuException ex) {
-      // Delete errors are logged and not rethrown.
+      // A missing key (612) is logged and not rethrown; any other failure is thrown.
+      if (ex.code() != 612) {
+        throw new BaseException(ex);
+      }
       log.error(ex.getMessage(), ex);
     }
   }

@@ -1,14 +1,18 @@
 package com.zalriza.boot.storage.impl;
 
+import cn.hutool.core.io.IoUtil;
+
 import com.zalriza.boot.exception.BaseException;
 import com.zalriza.boot.storage.ObjectStorageApi;
 import com.zalriza.boot.vo.PostPolicyVo;
 import com.upyun.RestManager;
+import com.upyun.UpException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import okhttp3.Response;
@@ -98,16 +102,22 @@ public class UpyunStorageApiImpl implements ObjectStorageApi {
         } catch (FileNotFoundException e) {
             throw new BaseException("文件不存在", e.getMessage());
         }
-        upload(objectKey, inputStream);
+        try {
+            upload(objectKey, inputStream);
+        } finally {
+            IoUtil.close(inputStream);
+        }
     }
 
     @Override
     public void upload(String objectKey, InputStream inputStream) {
         RestManager manager = new RestManager(bucket, username, password);
-        try {
-            manager.writeFile("/" + objectKey, inputStream, null);
-        } catch (Exception ex) {
-            log.error(ex.getMessage(), ex);
+        try (Response result = manager.writeFile("/" + objectKey, inputStream, null)) {
+            if (!result.isSuccessful()) {
+                throw new BaseException("文件上传失败", result.code() + " " + result.body().string());
+            }
+        } catch (IOException | UpException ex) {
+            throw new BaseException(ex);
         }
     }
 
@@ -115,17 +125,18 @@ public class UpyunStorageApiImpl implements ObjectStorageApi {
     public boolean exist(String objectKey) {
         RestManager manager = new RestManager(bucket, username, password);
         boolean flag = false;
-        try {
-            Response result = manager.getFileInfo("/" + objectKey);
+        try (Response result = manager.getFileInfo("/" + objectKey)) {
             if (result.code() == 200) {
                 //文件存在
                 flag = true;
-            } else {
+            } else if (result.code() == 404) {
                 //文件不存在
                 flag = false;
+            } else {
+                throw new BaseException("文件查询失败", String.valueOf(result.code()));
             }
-        } catch (Exception ex) {
-            log.error(ex.getMessage(), ex);
+        } catch (IOException | UpException ex) {
+            throw new BaseException(ex);
         }
         return flag;
     }
@@ -133,11 +144,14 @@ public class UpyunStorageApiImpl implements ObjectStorageApi {
     @Override
     public void delete(String objectKey) {
         RestManager manager = new RestManager(bucket, username, password);
-        try {
-            Response result = manager.deleteFile("/" + objectKey, null);
+        try (Response result = manager.deleteFile("/" + objectKey, null)) {
             System.out.println(result);
-        } catch (Exception ex) {
-            log.error(ex.getMessage(), ex);
+            // A missing file is no failure
+            if (!result.isSuccessful() && result.code() != 404) {
+                throw new BaseException("文件删除失败", result.code() + " " + result.body().string());
+            }
+        } catch (IOException | UpException ex) {
+            throw new BaseException(ex);
         }
     }
 
