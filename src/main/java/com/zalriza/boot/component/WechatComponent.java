@@ -62,9 +62,9 @@ public class WechatComponent {
         if (cache.equals("file")) {
             cacheStorager = new FileCacheStorager();
         } else if (cache.equals("redis")) {
-            // Converts the Duration to milliseconds, e.g. 3 s gives 3000. Falls back to 5000 when
-            // no timeout is configured.
-            int timeout = redisProperties.getTimeout() != null ? (int) (redisProperties.getTimeout().getSeconds() * 1000L) : 5000;
+            // Converts the Duration to milliseconds, e.g. 3 s gives 3000 and 500 ms gives 500. Falls
+            // back to 5000 when no timeout is configured.
+            int timeout = redisProperties.getTimeout() != null ? (int) redisProperties.getTimeout().toMillis() : 5000;
             cacheStorager = new RedisCacheStorager(redisProperties.getHost(), redisProperties.getPort(), timeout,
                     redisProperties.getPassword());
         } else {
@@ -74,6 +74,7 @@ public class WechatComponent {
     }
 
     public String getAccessToken() throws WeixinException {
+        checkWechatMiniApi();
         return wechatMiniApi.getAccessToken();
     }
 
@@ -102,6 +103,7 @@ public class WechatComponent {
      * access token throws WeixinException.
      */
     public String getPhoneNumber(String code) {
+        checkWechatMiniApi();
         try {
             String accessToken = wechatMiniApi.getAccessToken();
             // 日志只记录不含access_token的地址

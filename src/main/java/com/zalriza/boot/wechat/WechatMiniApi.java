@@ -53,6 +53,7 @@ public class WechatMiniApi {
 
 
     public String getAccessToken() throws WeixinException {
+        checkInit();
         return weixinAppFacade.getAccessToken();
     }
 
