@@ -18,6 +18,7 @@ import lombok.NoArgsConstructor;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.DataNode;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Entities;
@@ -226,13 +227,14 @@ public class DocxToHtmlConverter {
         if (StringUtils.isNotBlank(customResource.getCss())){
             Element style = doc.createElement("style");
             style.attr("type", "text/css");
-            style.text(customResource.getCss());
+            // Kept as data, so CSS such as "a > b" is written unescaped
+            style.appendChild(new DataNode(customResource.getCss()));
             doc.head().appendChild(style);
         }
         if (StringUtils.isNotBlank(customResource.getJs())){
             Element script = doc.createElement("script");
             script.attr("type", "text/javascript");
-            script.text(customResource.getJs());
+            script.appendChild(new DataNode(customResource.getJs()));
             doc.head().appendChild(script);
         }
     }

@@ -36,12 +36,12 @@ class DocxToHtmlConverterTest {
         }
 
         String html = DocxToHtmlConverter.convert(new ByteArrayInputStream(docx),
-                DocxToHtmlConverter.CHECKBOX_REPLACE_PROCESSOR, new CustomResource("body { font-family: SimSun; }", "var x = 1;"));
+                DocxToHtmlConverter.CHECKBOX_REPLACE_PROCESSOR, new CustomResource("body > div { font-family: SimSun; }", "var x = 1 && 2 > 1;"));
         Document doc = Jsoup.parse(html);
         assertThat(doc.select("head > meta[charset]").attr("charset")).isEqualTo("UTF-8");
         assertThat(doc.select("head > meta[name=viewport]").attr("content")).isEqualTo("width=device-width, initial-scale=1.0");
-        assertThat(doc.select("head > style").html()).contains("body { white-space: pre-wrap; }", "body { font-family: SimSun; }");
-        assertThat(doc.select("head > script").html()).isEqualTo("var x = 1;");
+        assertThat(doc.select("head > style").html()).contains("body { white-space: pre-wrap; }", "body > div { font-family: SimSun; }");
+        assertThat(doc.select("head > script").html()).isEqualTo("//<![CDATA[\nvar x = 1 && 2 > 1;\n//]]>");
         // the page div came as style="width:595.3pt;margin-left:72.0pt;"
         assertThat(doc.body().child(0).hasAttr("style")).isFalse();
         assertThat(html).contains("<p>同意  <input").doesNotContain("\u2611", "\u25A1");
