@@ -51,6 +51,10 @@ public class DocContentReplacer {
             try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
                 replace(document, fileOutputStream, replaceMap);
             }
+        } catch (IOException | RuntimeException e) {
+            // A document that cannot be read or written leaves no temp file behind
+            tempFile.delete();
+            throw e;
         }
         return tempFile;
     }

@@ -56,6 +56,10 @@ public class DocxContentReplacer {
                 replace(document, fileOutputStream, replaceMap);
             }
             return tempFile;
+        } catch (IOException | RuntimeException e) {
+            // A document that cannot be read or written leaves no temp file behind
+            tempFile.delete();
+            throw e;
         }
     }
 

@@ -51,7 +51,7 @@ public class HtmlToPdfConverter {
     /**
      * 字体组，key为字体路径，value为使用该路径的字体名称集合
      */
-    private static final Map<String, Set<String>> FONT_GROUP_BY_PATH = new ConcurrentHashMap<>();
+    private static volatile Map<String, Set<String>> FONT_GROUP_BY_PATH = new ConcurrentHashMap<>();
 
     /**
      * 类路径资源前缀
@@ -389,9 +389,10 @@ public class HtmlToPdfConverter {
     /**
      * 更新字体组
      */
-    private static void updateFontGroup() {
-        // 清空现有的字体组
-        FONT_GROUP_BY_PATH.clear();
+    private static synchronized void updateFontGroup() {
+        // A new group is built and then published whole, so a running conversion never sees it
+        // half built
+        Map<String, Set<String>> fontGroupByPath = new ConcurrentHashMap<>();
 
         // 合并默认字体和自定义字体
         Map<String, String> allFonts = new HashMap<>(DEFAULT_FONTS);
@@ -404,8 +405,9 @@ public class HtmlToPdfConverter {
             String fontName = entry.getKey();
             String fontPath = entry.getValue();
             // 添加字体名到对应路径的组中
-            FONT_GROUP_BY_PATH.computeIfAbsent(fontPath, k -> new HashSet<>()).add(fontName);
+            fontGroupByPath.computeIfAbsent(fontPath, k -> new HashSet<>()).add(fontName);
         }
+        FONT_GROUP_BY_PATH = fontGroupByPath;
     }
 
     /**
