@@ -52,6 +52,11 @@ public class TenantPlugin implements Interceptor {
 
     public static final String COLUMN_NAME = "tenant_id";
 
+    /**
+     * The main table's alias, as a word of its own
+     */
+    private static final Pattern ALIAS_PATTERN = Pattern.compile("\\bT1\\b");
+
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
         // 处理插入数据时的租户自动维护
@@ -123,7 +128,7 @@ public class TenantPlugin implements Interceptor {
             finalSql.append(originalSql.substring(index + 5));
         } else {
             // The alias is looked for after FROM, as a word of its own
-            Matcher aliasMatcher = Pattern.compile("\\bT1\\b").matcher(upperCaseSql);
+            Matcher aliasMatcher = ALIAS_PATTERN.matcher(upperCaseSql);
             index = aliasMatcher.find(Math.max(upperCaseSql.indexOf("FROM"), 0)) ? aliasMatcher.start() : -1;
             if (index > 0) {
                 AssertUtil.notNull(TenantContext.get(), "缺少租户ID");
