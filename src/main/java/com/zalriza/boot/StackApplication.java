@@ -9,7 +9,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.Environment;
 
 /**
  * this is a application;
@@ -36,9 +35,9 @@ public class StackApplication {
             log.error(e.getMessage(), e);
         }
         // The port the server really listens on, also when server.port is unset or 0.
-        String port = ((Environment) environment).getProperty("local.server.port");
+        String port = environment.getProperty("local.server.port");
         // A missing context path becomes "", so the URLs are not built with "null" in them.
-        String path = StringUtils.defaultString(((Environment) environment).getProperty("server.servlet.context-path"));
+        String path = StringUtils.defaultString(environment.getProperty("server.servlet.context-path"));
         log.info("\n----------------------------------------------------------\n\t" +
                 "Application is running. Access urls is as follows:\n\t" +
                 "Local: \t\thttp://localhost:" + port + path + "\n\t" +

@@ -52,7 +52,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
 
-import tk.mybatis.mapper.entity.EntityColumn;
 import tk.mybatis.mapper.entity.Example;
 
 public abstract class BaseServiceImpl<Entity extends BaseEntity, Bo extends BaseBo, CreateParam, UpdateParam, QueryParam extends BaseQueryParam,
@@ -404,7 +403,7 @@ public abstract class BaseServiceImpl<Entity extends BaseEntity, Bo extends Base
                                     // criteria. example.and then joins that group to the main
                                     // criteria. For values [3, 7]: FIND_IN_SET('3',col) OR
                                     // FIND_IN_SET('7',col).
-                                    findInSetCriteria.orCondition("FIND_IN_SET('" + escapeSql(v) + "'," + ((EntityColumn) example.getPropertyMap().get(property)).getColumn() + ")");
+                                    findInSetCriteria.orCondition("FIND_IN_SET('" + escapeSql(v) + "'," + example.getPropertyMap().get(property).getColumn() + ")");
                                 }
                                 example.and(findInSetCriteria);
                             } else if (operatorType.equals(QueryOperator.Type.EXISTS) || operatorType.equals(QueryOperator.Type.NOT_EXISTS)) {
