@@ -164,8 +164,7 @@ public class ApiLogAspect {
     private long getDuration() {
         long endTime = System.currentTimeMillis();
         long duration = endTime - startTime.get();
-        duration = duration > 0 ? duration : 1;
-        return duration;
+        return duration > 0 ? duration : 1;
     }
 
     private String getApiName(JoinPoint joinPoint) throws Exception {

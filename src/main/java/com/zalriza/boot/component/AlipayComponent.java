@@ -82,32 +82,28 @@ public class AlipayComponent {
      * app支付
      */
     public AlipayTradeAppPayResponse appPay(String subject, String outTradeNo, String totalAmount) throws Exception {
-        AlipayTradeAppPayResponse appPayResponse = Factory.Payment.App().pay(subject, outTradeNo, totalAmount);
-        return appPayResponse;
+        return Factory.Payment.App().pay(subject, outTradeNo, totalAmount);
     }
 
     /**
      * 手机网站支付
      */
     public AlipayTradeWapPayResponse wapPay(String subject, String outTradeNo, String totalAmount, String quitUrl, String returnUrl) throws Exception {
-        AlipayTradeWapPayResponse wapPayResponse = Factory.Payment.Wap().pay(subject, outTradeNo, totalAmount, quitUrl, returnUrl);
-        return wapPayResponse;
+        return Factory.Payment.Wap().pay(subject, outTradeNo, totalAmount, quitUrl, returnUrl);
     }
 
     /**
      * 电脑网站支付
      */
     public AlipayTradePagePayResponse pagePay(String subject, String outTradeNo, String totalAmount, String returnUrl) throws Exception {
-        AlipayTradePagePayResponse pagePayResponse = Factory.Payment.Page().pay(subject, outTradeNo, totalAmount, returnUrl);
-        return pagePayResponse;
+        return Factory.Payment.Page().pay(subject, outTradeNo, totalAmount, returnUrl);
     }
 
     /**
      * 当面付
      */
     public AlipayTradePrecreateResponse facePay(String subject, String outTradeNo, String totalAmount) throws Exception {
-        AlipayTradePrecreateResponse precreateResponse = Factory.Payment.FaceToFace().preCreate(subject, outTradeNo, totalAmount);
-        return precreateResponse;
+        return Factory.Payment.FaceToFace().preCreate(subject, outTradeNo, totalAmount);
     }
 
     //********************************** 退款 *****************
@@ -118,8 +114,7 @@ public class AlipayComponent {
     public AlipayTradeRefundResponse refund(String outTradeNo, String refundAmount) throws Exception {
         // The refund is keyed by merchant order number alone, and no separate refund number is
         // sent.
-        AlipayTradeRefundResponse refundResponse = Factory.Payment.Common().refund(outTradeNo, refundAmount);
-        return refundResponse;
+        return Factory.Payment.Common().refund(outTradeNo, refundAmount);
     }
 
     /**
@@ -146,8 +141,7 @@ public class AlipayComponent {
     public Boolean verifyNotify(Map<String, String> parameters) throws Exception {
         // A false result means the notification failed signature verification and should not be
         // acted on.
-        Boolean isVerified = Factory.Payment.Common().verifyNotify(parameters);
-        return isVerified;
+        return Factory.Payment.Common().verifyNotify(parameters);
     }
 
 }

@@ -98,19 +98,17 @@ public class JwtComponent {
     public Claims parse(String jwt, String secret) {
         // parseClaimsJws throws on a bad signature, an expired exp, or an unsigned token. Issuer
         // is not checked here.
-        Claims claims = Jwts.parser()
+        return Jwts.parser()
                 // 签名秘钥, 和生成的签名的秘钥一致
                 .setSigningKey(getSecretKeySpec(secret))
                 // 设置需要解析的jwt
                 .parseClaimsJws(jwt)
                 .getBody();
-        return claims;
     }
 
     private SignatureAlgorithm getSignatureAlgorithm() {
         // An unknown algorithm name makes forName throw, and every create and parse fails with it.
-        SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.forName(algorithm);
-        return signatureAlgorithm;
+        return SignatureAlgorithm.forName(algorithm);
     }
 
     private SecretKeySpec getSecretKeySpec(String secret) {
@@ -119,8 +117,7 @@ public class JwtComponent {
         SignatureAlgorithm signatureAlgorithm = getSignatureAlgorithm();
 
         // 根据配置的签名算法生成key
-        SecretKeySpec secretKeySpec = new SecretKeySpec(secret.getBytes(), signatureAlgorithm.getJcaName());
-        return secretKeySpec;
+        return new SecretKeySpec(secret.getBytes(), signatureAlgorithm.getJcaName());
     }
 
     private long getTtlMillis() {

@@ -56,8 +56,7 @@ public class LockComponent {
     }
 
     public Lock getLock(String name, boolean fair) {
-        Lock lock = fair ? getFairLock(name) : getNonfairLock(name);
-        return lock;
+        return fair ? getFairLock(name) : getNonfairLock(name);
     }
 
     public Lock getNonfairLock(String name) {

@@ -150,8 +150,7 @@ public class WechatPayComponent {
         prepayRequest.setTimeExpire(wechatPrepayRequest.getTimeExpire());
         prepayRequest.setAttach(wechatPrepayRequest.getAttach());
         // The response holds the link the mobile browser jumps to.
-        PrepayResponse prepayResponse = h5Service.prepay(prepayRequest);
-        return prepayResponse;
+        return h5Service.prepay(prepayRequest);
     }
 
     /**
@@ -183,8 +182,7 @@ public class WechatPayComponent {
         prepayRequest.setTimeExpire(wechatPrepayRequest.getTimeExpire());
         prepayRequest.setAttach(wechatPrepayRequest.getAttach());
         // 扩展接口：预下单，并获取支付参数
-        PrepayWithRequestPaymentResponse prepayResponse = jsapiService.prepayWithRequestPayment(prepayRequest);
-        return prepayResponse;
+        return jsapiService.prepayWithRequestPayment(prepayRequest);
     }
 
     /**
@@ -209,8 +207,7 @@ public class WechatPayComponent {
         prepayRequest.setTimeExpire(wechatPrepayRequest.getTimeExpire());
         prepayRequest.setAttach(wechatPrepayRequest.getAttach());
         // 扩展接口：预下单，并获取支付参数
-        com.wechat.pay.java.service.payments.app.model.PrepayWithRequestPaymentResponse prepayResponse = appService.prepayWithRequestPayment(prepayRequest);
-        return prepayResponse;
+        return appService.prepayWithRequestPayment(prepayRequest);
     }
 
     /**
@@ -235,8 +232,7 @@ public class WechatPayComponent {
         prepayRequest.setTimeExpire(wechatPrepayRequest.getTimeExpire());
         prepayRequest.setAttach(wechatPrepayRequest.getAttach());
         // 预下单，获取二维码链接
-        com.wechat.pay.java.service.payments.nativepay.model.PrepayResponse prepayResponse = nativePayService.prepay(prepayRequest);
-        return prepayResponse;
+        return nativePayService.prepay(prepayRequest);
     }
 
     /**
@@ -261,8 +257,7 @@ public class WechatPayComponent {
         // sends refund 1250 and total 3000.
         amount.setCurrency("CNY");
         request.setAmount(amount);
-        Refund result = refundService.create(request);
-        return result;
+        return refundService.create(request);
     }
 
     public String getMerchantId() {

@@ -217,8 +217,7 @@ public class WxpayComponent {
         prepayRequest.setTimeExpire(wxpayPrepayRequest.getTimeExpire());
         prepayRequest.setAttach(wxpayPrepayRequest.getAttach());
 
-        PrepayResponse prepayResponse = h5Service.prepay(prepayRequest);
-        return prepayResponse;
+        return h5Service.prepay(prepayRequest);
     }
 
     /**
@@ -255,8 +254,7 @@ public class WxpayComponent {
         prepayRequest.setAttach(wxpayPrepayRequest.getAttach());
 
         // Returns parameters already signed for the client to start payment, not just a prepay id.
-        PrepayWithRequestPaymentResponse prepayResponse = jsapiService.prepayWithRequestPayment(prepayRequest);
-        return prepayResponse;
+        return jsapiService.prepayWithRequestPayment(prepayRequest);
     }
 
     /**
@@ -284,8 +282,7 @@ public class WxpayComponent {
         prepayRequest.setAttach(wxpayPrepayRequest.getAttach());
 
         // Same as JSAPI: the response is ready for the app client to invoke payment.
-        com.wechat.pay.java.service.payments.app.model.PrepayWithRequestPaymentResponse prepayResponse = appService.prepayWithRequestPayment(prepayRequest);
-        return prepayResponse;
+        return appService.prepayWithRequestPayment(prepayRequest);
     }
 
     /**
@@ -313,8 +310,7 @@ public class WxpayComponent {
         prepayRequest.setAttach(wxpayPrepayRequest.getAttach());
 
         // The response carries the code URL shown as a QR code for the payer to scan.
-        com.wechat.pay.java.service.payments.nativepay.model.PrepayResponse prepayResponse = nativePayService.prepay(prepayRequest);
-        return prepayResponse;
+        return nativePayService.prepay(prepayRequest);
     }
 
     /**
@@ -344,8 +340,7 @@ public class WxpayComponent {
         amount.setCurrency("CNY");
         request.setAmount(amount);
 
-        Refund refund = refundService.create(request);
-        return refund;
+        return refundService.create(request);
     }
 
     /**
@@ -394,8 +389,7 @@ public class WxpayComponent {
                 .build();
 
         try {
-            T t = notificationParser.parse(requestParam, decryptObjectClass);
-            return t;
+            return notificationParser.parse(requestParam, decryptObjectClass);
         } catch (ValidationException ex) {
             log.error("Wxpay通知验证失败", ex);
         }

@@ -92,8 +92,7 @@ public class CacheConfiguration extends CachingConfigurerSupport {
         initialCacheConfigurations.put("cacheOneYear", buildRedisCacheConfiguration(buildDuration("cacheOneYear")));
 
         // The non-locking writer does not take a Redis lock around cache writes.
-        RedisCacheManager redisCacheManager = new RedisCacheManager(redisCacheWriter, defaultCacheConfiguration, initialCacheConfigurations);
-        return redisCacheManager;
+        return new RedisCacheManager(redisCacheWriter, defaultCacheConfiguration, initialCacheConfigurations);
     }
 
     @Bean
@@ -221,8 +220,7 @@ public class CacheConfiguration extends CachingConfigurerSupport {
             cacheManager = (CacheManager) SpringContextUtil.getBean("caffeineCacheManager");
         }
 
-        Cache cache = cacheManager.getCache(cacheName);
-        return cache;
+        return cacheManager.getCache(cacheName);
     }
 
     private void initCaffeineCache(CaffeineCacheManager caffeineCacheManager, String cacheName) {
@@ -283,10 +281,9 @@ public class CacheConfiguration extends CachingConfigurerSupport {
      * serializer. Values are stored as JSON, matching the RedisTemplate value serializer.
      */
     private RedisCacheConfiguration buildRedisCacheConfiguration(Duration ttl) {
-        RedisCacheConfiguration redisCacheConfiguration = RedisCacheConfiguration.defaultCacheConfig()
+        return RedisCacheConfiguration.defaultCacheConfig()
                 .entryTtl(ttl)
                 .serializeValuesWith(RedisSerializationContext.SerializationPair.fromSerializer(RedisSerializer.json()));
-        return redisCacheConfiguration;
     }
 
     /**
@@ -295,11 +292,10 @@ public class CacheConfiguration extends CachingConfigurerSupport {
      * extend it.
      */
     private Caffeine buildCaffeine(Duration ttl) {
-        Caffeine<Object, Object> caffeine = Caffeine.newBuilder()
+        return Caffeine.newBuilder()
                 .initialCapacity(100)
                 .maximumSize(100000000L)
                 .expireAfterWrite(ttl);
-        return caffeine;
     }
 
 }

@@ -45,8 +45,7 @@ public class TenantContext {
      * 获取当前租户ID
      */
     public static Long get() {
-        Long tenantId = currentTenant.get();
-        return tenantId;
+        return currentTenant.get();
     }
 
     /**

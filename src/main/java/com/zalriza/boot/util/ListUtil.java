@@ -54,8 +54,7 @@ public class ListUtil {
      * @return
      */
     public static <E> E getFirstElement(List<E> eleList) {
-        E ele = CollectionUtils.isNotEmpty(eleList) ? eleList.get(0) : null;
-        return ele;
+        return CollectionUtils.isNotEmpty(eleList) ? eleList.get(0) : null;
     }
 
     /**
@@ -66,8 +65,7 @@ public class ListUtil {
      * @return
      */
     public static <E> E getLastElement(List<E> eleList) {
-        E ele = CollectionUtils.isNotEmpty(eleList) ? eleList.get(eleList.size() - 1) : null;
-        return ele;
+        return CollectionUtils.isNotEmpty(eleList) ? eleList.get(eleList.size() - 1) : null;
     }
 
     /**

@@ -23,9 +23,8 @@ public class PasswordUtil {
      * @return
      */
     public static String encode(String sourcePwd, String salt) {
-        String encodedPwd = new SimpleHash(algorithmName, sourcePwd,
+        return new SimpleHash(algorithmName, sourcePwd,
                 ByteSource.Util.bytes(salt), hashIterations).toHex();
-        return encodedPwd;
     }
 
     /**

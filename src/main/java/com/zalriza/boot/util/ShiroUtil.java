@@ -12,8 +12,7 @@ public class ShiroUtil {
      * @return
      */
     public static CurrentUser getCurrentUser() {
-        CurrentUser currentUser = (CurrentUser) SecurityUtils.getSubject().getPrincipal();
-        return currentUser;
+        return (CurrentUser) SecurityUtils.getSubject().getPrincipal();
     }
 
     /**

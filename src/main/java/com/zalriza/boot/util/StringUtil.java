@@ -274,8 +274,7 @@ public class StringUtil {
         if (distinct) {
             stream = stream.distinct();
         }
-        List<E> list = stream.map(mapper).collect(Collectors.toList());
-        return list;
+        return stream.map(mapper).collect(Collectors.toList());
     }
 
 }

@@ -67,8 +67,7 @@ public class WechatMiniApi {
         AssertUtil.notBlank(jsCode, "临时登录凭证不能为空");
 
         try {
-            Session session = weixinAppFacade.getLoginApi().jscode2session(jsCode);
-            return session;
+            return weixinAppFacade.getLoginApi().jscode2session(jsCode);
         } catch (WeixinException e) {
             log.error(e.getMessage(), e);
         }
@@ -89,8 +88,7 @@ public class WechatMiniApi {
         // must be the exact string received, since any reformatting changes the digest. A mismatch
         // throws before anything is parsed.
         AssertUtil.isTrue(DigestUtil.SHA1(rawData + sessionKey).equals(signature), "签名错误");
-        UserInfo userInfo = JsonUtil.readValue(rawData, UserInfo.class);
-        return userInfo;
+        return JsonUtil.readValue(rawData, UserInfo.class);
     }
 
     /**
@@ -103,8 +101,7 @@ public class WechatMiniApi {
     public UserInfo encryptedData2UserInfo(String sessionKey, String encryptedData, String iv) {
         // The initialization check happens inside decryptData.
         JSONObject jsonObject = decryptData(sessionKey, encryptedData, iv);
-        UserInfo userInfo = jsonObject.toJavaObject(UserInfo.class);
-        return userInfo;
+        return jsonObject.toJavaObject(UserInfo.class);
     }
 
     /**
@@ -116,8 +113,7 @@ public class WechatMiniApi {
      */
     public PhoneInfo encryptedData2PhoneInfo(String sessionKey, String encryptedData, String iv) {
         JSONObject jsonObject = decryptData(sessionKey, encryptedData, iv);
-        PhoneInfo phoneInfo = jsonObject.toJavaObject(PhoneInfo.class);
-        return phoneInfo;
+        return jsonObject.toJavaObject(PhoneInfo.class);
     }
 
     /**
@@ -128,8 +124,7 @@ public class WechatMiniApi {
         // The account's app ID is paired with the caller's sessionKey. A new decryptor is built
         // per call because each session has its own key.
         WXBizDataCrypt wxBizDataCrypt = new WXBizDataCrypt(weixinAccount.getId(), sessionKey);
-        JSONObject jsonObject = wxBizDataCrypt.decryptData(encryptedData, iv);
-        return jsonObject;
+        return wxBizDataCrypt.decryptData(encryptedData, iv);
     }
 
     /**

@@ -187,23 +187,20 @@ public abstract class BaseServiceImpl<Entity extends BaseEntity, Bo extends Base
     @Override
     public Bo query(IdParam param) {
         Entity entity = dao.select(param.getId());
-        Bo bo = entityMapper.entityToBo(entity);
-        return bo;
+        return entityMapper.entityToBo(entity);
     }
 
     @Override
     public Bo physicalQuery(IdParam param) {
         Entity entity = dao.physicalSelect(param.getId());
-        Bo bo = entityMapper.entityToBo(entity);
-        return bo;
+        return entityMapper.entityToBo(entity);
     }
 
     @Override
     public Bo queryOne(QueryParam param) {
         Example example = buildExample(param);
         Entity entity = dao.selectOne(example);
-        Bo bo = entityMapper.entityToBo(entity);
-        return bo;
+        return entityMapper.entityToBo(entity);
     }
 
     @Override
@@ -219,15 +216,13 @@ public abstract class BaseServiceImpl<Entity extends BaseEntity, Bo extends Base
             // buildExample 失败时没有查询用掉分页, 清除它
             PageHelper.clearPage();
         }
-        Bo bo = ListUtil.getFirstElement(boList);
-        return bo;
+        return ListUtil.getFirstElement(boList);
     }
 
     @Override
     public List<Bo> queryAll() {
         List<Entity> entityList = dao.selectAll();
-        List<Bo> boList = entityMapper.entityToBo(entityList);
-        return boList;
+        return entityMapper.entityToBo(entityList);
     }
 
     @Override
@@ -281,16 +276,14 @@ public abstract class BaseServiceImpl<Entity extends BaseEntity, Bo extends Base
     public List<Bo> queryList(QueryParam param) {
         Example example = buildExample(param);
         List<Entity> entityList = dao.selectList(example);
-        List<Bo> boList = entityMapper.entityToBo(entityList);
-        return boList;
+        return entityMapper.entityToBo(entityList);
     }
 
     @Override
     public List<Bo> physicalQueryList(QueryParam param) {
         Example example = buildExample(param);
         List<Entity> entityList = dao.physicalSelectList(example);
-        List<Bo> boList = entityMapper.entityToBo(entityList);
-        return boList;
+        return entityMapper.entityToBo(entityList);
     }
 
     @Override
@@ -310,8 +303,7 @@ public abstract class BaseServiceImpl<Entity extends BaseEntity, Bo extends Base
     @Override
     public int count(QueryParam param) {
         Example example = buildExample(param);
-        int count = dao.count(example);
-        return count;
+        return dao.count(example);
     }
 
     @Override
@@ -691,8 +683,7 @@ public abstract class BaseServiceImpl<Entity extends BaseEntity, Bo extends Base
         // layout cause ClassNotFoundException.
         String paramPkgName = entityPkgName.substring(0, entityPkgName.length() - 6) + "param." + clazz.getSimpleName().toLowerCase();
         String paramClassName = paramPkgName + "." + clazz.getSimpleName() + paramType;
-        Class paramClass = clazz.getClassLoader().loadClass(paramClassName);
-        return paramClass;
+        return clazz.getClassLoader().loadClass(paramClassName);
     }
 
     /**

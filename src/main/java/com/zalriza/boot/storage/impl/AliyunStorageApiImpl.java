@@ -122,10 +122,8 @@ public class AliyunStorageApiImpl implements ObjectStorageApi {
   private OSS buildClient() {
     ClientBuilderConfiguration conf = new ClientBuilderConfiguration();
     conf.setSupportCname(true);
-    OSS ossClient =
-        new OSSClientBuilder()
+    return new OSSClientBuilder()
             .build(httpProtocol + endpoint, accessKeyId, accessKeySecret, conf);
-    return ossClient;
   }
 
   @Override

@@ -123,8 +123,7 @@ public class HwyunStorageApiImpl implements ObjectStorageApi {
     config.setSocketTimeout(30000);
     config.setConnectionTimeout(10000);
     config.setEndPoint(endpoint);
-    ObsClient obsClient = new ObsClient(accessKey, secretKey, config);
-    return obsClient;
+    return new ObsClient(accessKey, secretKey, config);
   }
 
   @Override

@@ -96,8 +96,7 @@ public class QcloudStorageApiImpl implements ObjectStorageApi {
   private COSClient buildClient() {
     COSCredentials cred = new BasicCOSCredentials(secretId, secretKey);
     ClientConfig clientConfig = new ClientConfig(new Region(region));
-    COSClient cosClient = new COSClient(cred, clientConfig);
-    return cosClient;
+    return new COSClient(cred, clientConfig);
   }
 
   @Override
