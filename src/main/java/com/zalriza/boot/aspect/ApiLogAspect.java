@@ -10,6 +10,7 @@ import com.zalriza.boot.exception.ArgumentException;
 import com.zalriza.boot.response.ListData;
 import com.zalriza.boot.response.PageData;
 import com.zalriza.boot.response.ResponseResult;
+import com.zalriza.boot.tenant.TenantConstants;
 import com.zalriza.boot.tenant.TenantContext;
 import com.zalriza.boot.tenant.TenantInterceptor;
 import com.zalriza.boot.util.IpUtil;
@@ -199,7 +200,7 @@ public class ApiLogAspect {
     private String getCurrentTenant() {
         Long tenantId = TenantContext.get();
         if (tenantId == null
-                || tenantId == -1
+                || tenantId == TenantConstants.ALL
                 || tenantInterceptor == null
                 || (!CollectionUtils.isEmpty(tenantInterceptor.getExcludePathPatterns())
                 && tenantInterceptor.getExcludePathPatterns().contains("/**"))) {

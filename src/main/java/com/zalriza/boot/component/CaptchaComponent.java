@@ -22,12 +22,11 @@ public class CaptchaComponent {
     public static final int CAPTCHA_LENGTH = 4;
 
     /**
-     * Each generator makes 4 characters, matching CAPTCHA_LENGTH. Changing one does not change the
-     * other.
+     * Each generator makes CAPTCHA_LENGTH characters.
      */
-    public static final RandomGenerator NUMBER_GENERATOR = new RandomGenerator("0123456789", 4);
-    public static final RandomGenerator LETTER_GENERATOR = new RandomGenerator("abcdefghijklmnopqrstuvwxyz", 4);
-    public static final RandomGenerator MIX_GENERATOR = new RandomGenerator("0123456789abcdefghijklmnopqrstuvwxyz", 4);
+    public static final RandomGenerator NUMBER_GENERATOR = new RandomGenerator("0123456789", CAPTCHA_LENGTH);
+    public static final RandomGenerator LETTER_GENERATOR = new RandomGenerator("abcdefghijklmnopqrstuvwxyz", CAPTCHA_LENGTH);
+    public static final RandomGenerator MIX_GENERATOR = new RandomGenerator("0123456789abcdefghijklmnopqrstuvwxyz", CAPTCHA_LENGTH);
 
     /**
      * With no generator given, the code is digits only.

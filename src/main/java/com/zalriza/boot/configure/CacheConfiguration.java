@@ -1,6 +1,7 @@
 package com.zalriza.boot.configure;
 
 import com.github.benmanes.caffeine.cache.Caffeine;
+import com.zalriza.boot.constant.CacheConstants;
 import com.zalriza.boot.util.SpringContextUtil;
 
 import java.time.Duration;
@@ -68,7 +69,7 @@ public class CacheConfiguration extends CachingConfigurerSupport {
         RedisCacheWriter redisCacheWriter = RedisCacheWriter.nonLockingRedisCacheWriter(redisConnectionFactory);
         // Used for any cache name that is not put in the map below. Those caches expire after 10
         // minutes.
-        RedisCacheConfiguration defaultCacheConfiguration = buildRedisCacheConfiguration(Duration.ofMinutes(10));
+        RedisCacheConfiguration defaultCacheConfiguration = buildRedisCacheConfiguration(Duration.ofMinutes(CacheConstants.DEFAULT_MINUTES));
         Map<String, RedisCacheConfiguration> initialCacheConfigurations = new HashMap<>();
 
         // Each key here must match a branch in buildDuration. A name without a branch silently
@@ -117,7 +118,7 @@ public class CacheConfiguration extends CachingConfigurerSupport {
         initCaffeineCache(caffeineCacheManager, "cacheSixMonths");
         initCaffeineCache(caffeineCacheManager, "cacheOneYear");
 
-        caffeineCacheManager.setCaffeine(buildCaffeine(Duration.ofMinutes(10)));
+        caffeineCacheManager.setCaffeine(buildCaffeine(Duration.ofMinutes(CacheConstants.DEFAULT_MINUTES)));
         return caffeineCacheManager;
     }
 
@@ -270,7 +271,7 @@ public class CacheConfiguration extends CachingConfigurerSupport {
         } else if (cacheName.equals("cacheOneYear")) {
             duration = Duration.ofDays(365);
         } else {
-            duration = Duration.ofMinutes(10);
+            duration = Duration.ofMinutes(CacheConstants.DEFAULT_MINUTES);
         }
 
         return duration;

@@ -1,6 +1,7 @@
 package com.zalriza.boot.param;
 
 import com.zalriza.boot.bean.SortItem;
+import com.zalriza.boot.constant.CommonConstants;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -20,9 +21,9 @@ import java.util.List;
 @NoArgsConstructor
 public class BaseQueryParam {
     @Builder.Default
-    private Integer pageNum = 1;
+    private Integer pageNum = CommonConstants.DEFAULT_PAGE_NUM;
     @Builder.Default
-    private Integer pageSize = 10;
+    private Integer pageSize = CommonConstants.DEFAULT_PAGE_SIZE;
 
     @Singular("sortItem")
     private List<SortItem> sortItemList;

@@ -28,7 +28,7 @@ public class TenantContext {
      * 如果没传ID，则使用 -1
      */
     public static void use(Long tenantId) {
-        tenantId = tenantId != null ? tenantId : -1;
+        tenantId = tenantId != null ? tenantId : TenantConstants.ALL;
         log.debug("Use tenant " + tenantId);
         currentTenant.set(tenantId);
     }

@@ -34,7 +34,7 @@ public class CommonUtil {
      * @return
      */
     public static boolean isEmptyId(Long id) {
-        return id == null || 0 == id;
+        return id == null || CommonConstants.EMPTY_ID == id;
     }
 
     public static Byte getClearNullValue(Byte value) {

@@ -1,6 +1,7 @@
 package com.zalriza.boot.util;
 
 import com.github.pagehelper.Page;
+import com.zalriza.boot.constant.CommonConstants;
 import com.zalriza.boot.response.PageData;
 
 import java.util.List;
@@ -22,7 +23,7 @@ public class PageDataUtil {
      */
     public static <E> PageData<E> convertPage(Page page, List<E> dataList) {
         PageData<E> pageData = new PageData<>();
-        pageData.setPageNum(page.getPageSize() == 0 || page.getPageNum() > 0 ? page.getPageNum() : 1);
+        pageData.setPageNum(page.getPageSize() == 0 || page.getPageNum() > 0 ? page.getPageNum() : CommonConstants.DEFAULT_PAGE_NUM);
         pageData.setPageSize(page.getPageSize());
         pageData.setTotalCount(page.getTotal());
         pageData.setTotalPage(page.getPages());

@@ -1,6 +1,7 @@
 package com.zalriza.boot.util;
 
 import com.zalriza.boot.bean.TreeNode;
+import com.zalriza.boot.constant.TreeConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ public class TreeUtil {
         // 顶级的节点
         List<T> topNodeList = allNodeList
                 .stream()
-                .filter(node -> Objects.equals(0L, node.getParentId()))
+                .filter(node -> Objects.equals(TreeConstants.ROOT_ID, node.getParentId()))
                 .collect(Collectors.toList());
 
         topNodeList.forEach(topNode -> fillChildren(topNode, allNodeList));
@@ -82,7 +83,7 @@ public class TreeUtil {
      * @param <T>
      */
     private static <T extends TreeNode> void fillParent(T filteredNode, List<T> parentNodeList, List<T> filteredNodeList, List<T> allNodeList) {
-        if (Objects.equals(0L, filteredNode.getParentId())) {
+        if (Objects.equals(TreeConstants.ROOT_ID, filteredNode.getParentId())) {
             return;
         }
 
