@@ -3,10 +3,7 @@ package com.zalriza.boot.mapper;
 import java.util.List;
 
 public interface BaseVoMapper<Bo, Vo> {
-    /**
-     * Despite its name, the parameter is a Bo.
-     */
-    Vo boToVo(Bo form);
+    Vo boToVo(Bo bo);
 
     List<Vo> boToVo(List<Bo> boList);
 }

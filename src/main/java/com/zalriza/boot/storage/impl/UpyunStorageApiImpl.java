@@ -124,21 +124,21 @@ public class UpyunStorageApiImpl implements ObjectStorageApi {
     @Override
     public boolean exist(String objectKey) {
         RestManager manager = new RestManager(bucket, username, password);
-        boolean flag = false;
+        boolean found = false;
         try (Response result = manager.getFileInfo("/" + objectKey)) {
             if (result.code() == 200) {
                 //文件存在
-                flag = true;
+                found = true;
             } else if (result.code() == 404) {
                 //文件不存在
-                flag = false;
+                found = false;
             } else {
                 throw new BaseException("文件查询失败", String.valueOf(result.code()));
             }
         } catch (IOException | UpException ex) {
             throw new BaseException(ex);
         }
-        return flag;
+        return found;
     }
 
     @Override
