@@ -30,7 +30,7 @@ import org.springframework.web.bind.annotation.RestController;
  * beans an application hands in (a TenantMatcher: user N belongs to tenant N; a TokenChecker refusing "blocked").
  */
 @SpringBootTest(classes = {StackTestApplication.class, TokenTenantTestBase.AppBeans.class}, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "stack.token.stateful=true", "stack.token.kick=true", "stack.token.renew=true", "stack.token.prefix=Issue4Token_",
+        "stack.token.stateful=true", "stack.token.kick=true", "stack.token.renew=true", "stack.token.prefix=TestToken_",
         "stack.tenant.enabled=true", "stack.tenant.excludePathPatterns=/open/**,/docs/**"})
 @AutoConfigureMockMvc
 public abstract class TokenTenantTestBase {

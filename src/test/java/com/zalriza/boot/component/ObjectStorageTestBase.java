@@ -25,7 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * The storage jobs through ObjectStorageComponent, as an application with stack.storage.provider set uses it, against
+ * Object storage through ObjectStorageComponent, as an application with stack.storage.provider set uses it, against
  * the provider's stand-in (stubs/servers): one subclass per provider gives the settings and reads what the stand-in
  * keeps.
  */
@@ -50,22 +50,22 @@ abstract class ObjectStorageTestBase {
     @Test
     void uploadsReportsAndDeletesObjects() throws Exception {
         Path file = Files.writeString(dir.resolve("b.txt"), "from a file");
-        assertThat(storage.exist("job/a.txt")).isFalse();
+        assertThat(storage.exist("dir/a.txt")).isFalse();
 
-        storage.upload("job/a.txt", "from bytes".getBytes(UTF_8));
-        storage.upload("job/b.txt", file.toFile());
-        storage.upload("job/c 名.txt", new ByteArrayInputStream("from a stream".getBytes(UTF_8)));
+        storage.upload("dir/a.txt", "from bytes".getBytes(UTF_8));
+        storage.upload("dir/b.txt", file.toFile());
+        storage.upload("dir/c 名.txt", new ByteArrayInputStream("from a stream".getBytes(UTF_8)));
 
-        assertThat(storage.exist("job/a.txt") && storage.exist("job/b.txt") && storage.exist("job/c 名.txt")).isTrue();
-        assertThat(new String(kept("job/a.txt"), UTF_8)).isEqualTo("from bytes");
-        assertThat(new String(kept("job/b.txt"), UTF_8)).isEqualTo("from a file");
-        assertThat(new String(kept("job/c 名.txt"), UTF_8)).isEqualTo("from a stream");
+        assertThat(storage.exist("dir/a.txt") && storage.exist("dir/b.txt") && storage.exist("dir/c 名.txt")).isTrue();
+        assertThat(new String(kept("dir/a.txt"), UTF_8)).isEqualTo("from bytes");
+        assertThat(new String(kept("dir/b.txt"), UTF_8)).isEqualTo("from a file");
+        assertThat(new String(kept("dir/c 名.txt"), UTF_8)).isEqualTo("from a stream");
 
-        storage.delete("job/b.txt");
-        assertThat(storage.exist("job/b.txt")).isFalse();
-        assertThat(kept("job/b.txt")).isNull();
-        assertThat(storage.exist("job/a.txt")).isTrue();
-        assertThat(storage.getObjectUrl("job/a.txt")).isEqualTo(baseUrl() + "/job/a.txt");
+        storage.delete("dir/b.txt");
+        assertThat(storage.exist("dir/b.txt")).isFalse();
+        assertThat(kept("dir/b.txt")).isNull();
+        assertThat(storage.exist("dir/a.txt")).isTrue();
+        assertThat(storage.getObjectUrl("dir/a.txt")).isEqualTo(baseUrl() + "/dir/a.txt");
     }
 
     @Test

@@ -68,7 +68,7 @@ class TokenLoginTest extends TokenTenantTestBase {
         assertThat(parsed.getJwtUser()).isEqualTo(bob);
         CurrentUser current = new CurrentUser(parsed.getJti(), 4L, 9, "bob", null, null, null);
         String key = tokenComponent.getRedisKey(current);
-        assertThat(key).isEqualTo("Issue4Token_9_4_" + parsed.getJti());
+        assertThat(key).isEqualTo("TestToken_9_4_" + parsed.getJti());
         assertThat(redis.opsForValue().get(key)).isEqualTo("4");
         // renew: the token carries no exp, and each parse sets the key's life back to ttlDays
         assertThat(jwtComponent.parse(first).getExpiration()).isNull();

@@ -30,7 +30,7 @@ import org.springframework.http.MediaType;
  */
 @StackTestBeans.WebContext
 @ExtendWith(OutputCaptureExtension.class)
-class WebJobsTest {
+class WebTest {
 
     @Autowired
     private TestRestTemplate rest;

@@ -32,7 +32,7 @@ import org.springframework.test.util.ReflectionTestUtils;
  * The named caches (Redis, as the test settings name a Redis host; Caffeine without one) and the captcha.
  */
 @StackTestBeans.WebContext
-class ComponentJobsTest {
+class CacheAndCaptchaTest {
 
     private static final Map<String, Duration> LIFETIMES = Map.of(CacheConstants.THIRTY_SECONDS, Duration.ofSeconds(30),
             CacheConstants.ONE_HOUR, Duration.ofHours(1), CacheConstants.THREE_MONTHS, Duration.ofDays(90),
@@ -50,9 +50,9 @@ class ComponentJobsTest {
         LIFETIMES.forEach((name, lifetime) ->
                 assertThat(context.getBean(name, RedisCache.class).getCacheConfiguration().getTtl()).isEqualTo(lifetime));
         Cache cache = context.getBean(CacheConstants.ONE_MINUTE, Cache.class);
-        cache.put("issue5", "value");
-        assertThat(cache.get("issue5", String.class)).isEqualTo("value");
-        cache.evict("issue5");
+        cache.put("key", "value");
+        assertThat(cache.get("key", String.class)).isEqualTo("value");
+        cache.evict("key");
     }
 
     @Test

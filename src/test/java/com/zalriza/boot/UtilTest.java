@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.util.ReflectionUtils;
 
-class UtilJobsTest {
+class UtilTest {
 
     static class Node extends TreeNode<Node> {
         Node(long id, long parentId) {
@@ -115,7 +115,7 @@ class UtilJobsTest {
         assertThat(PasswordUtil.verify("secret", PasswordUtil.encode("secret", "salt"), "salt")).isTrue();
         assertThat(PasswordUtil.verify("secret", PasswordUtil.encode("secret", "pepper"), "salt")).isFalse();
 
-        java.lang.reflect.Method method = ReflectionUtils.findMethod(UtilJobsTest.class, "sample", Long.class, String.class);
+        java.lang.reflect.Method method = ReflectionUtils.findMethod(UtilTest.class, "sample", Long.class, String.class);
         Object[] args = {42L, "a"};
         assertThat(SpelUtil.parseSpel(method, args, "#name + '-' + #id", String.class, null)).isEqualTo("a-42");
         assertThat(SpelUtil.parseSpel(method, args, "#id.nope", String.class, "fallback")).isEqualTo("fallback");

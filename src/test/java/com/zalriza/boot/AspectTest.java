@@ -43,7 +43,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @StackTestBeans.WebContext
 @ExtendWith(OutputCaptureExtension.class)
-class AspectJobsTest {
+class AspectTest {
 
     @Autowired
     private TestRestTemplate rest;
