@@ -280,7 +280,7 @@ public class WechatPayComponent {
         return enableNative;
     }
 
-    public com.wechat.pay.java.core.Config getConfig() {
+    public Config getConfig() {
         return config;
     }
 
