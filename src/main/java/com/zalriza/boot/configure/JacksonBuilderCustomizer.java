@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 
 import javax.validation.constraints.Max;
 import javax.validation.constraints.Min;
@@ -61,6 +62,10 @@ public class JacksonBuilderCustomizer implements Jackson2ObjectMapperBuilderCust
 
 	private static final Logger log = LoggerFactory.getLogger(JacksonBuilderCustomizer.class);
 	/**
+	 * 日期读写所用时区
+	 */
+	private static final ZoneId TIME_ZONE = ZoneId.of("Asia/Shanghai");
+	/**
 	 * 排除属性为null返回空集合字段
 	 */
 	private static final List<String> EXCLUDE_NULL_FIELD_LIST;
@@ -83,7 +88,7 @@ public class JacksonBuilderCustomizer implements Jackson2ObjectMapperBuilderCust
         jacksonObjectMapperBuilder.failOnEmptyBeans(false)
                 .failOnUnknownProperties(false)
                 .simpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                .timeZone("Asia/Shanghai")
+                .timeZone(TimeZone.getTimeZone(TIME_ZONE))
                 .serializationInclusion(JsonInclude.Include.ALWAYS) // 补充null值
                 .serializerByType(Long.TYPE, new StdSerializer<Long>(Long.TYPE) {
                     @Override
@@ -292,8 +297,8 @@ public class JacksonBuilderCustomizer implements Jackson2ObjectMapperBuilderCust
                     return new BigDecimal(value);
                 }
                 if (clazz.equals(Date.class)) {
-                    // Read as a wall-clock time in Asia/Shanghai, the zone dates are written in.
-                    return Date.from(DateUtil.parse(value).toLocalDateTime().atZone(ZoneId.of("Asia/Shanghai")).toInstant());
+                    // Read as a wall-clock time in TIME_ZONE, the zone dates are written in.
+                    return Date.from(DateUtil.parse(value).toLocalDateTime().atZone(TIME_ZONE).toInstant());
                 }
             }
         } catch (Exception exception) {
