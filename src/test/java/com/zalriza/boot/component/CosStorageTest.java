@@ -31,11 +31,6 @@ class CosStorageTest extends ObjectStorageTestBase {
         return "https://files.stack.example";
     }
 
-    @Override
-    String policySecret() {
-        return null;
-    }
-
     @Test
     void shutsDownTheClientOfEachCall() throws InterruptedException {
         storage.upload("shut.txt", new byte[]{1});

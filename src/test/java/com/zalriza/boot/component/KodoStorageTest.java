@@ -28,11 +28,6 @@ class KodoStorageTest extends ObjectStorageTestBase {
         return "https://files.stack.example";
     }
 
-    @Override
-    String policySecret() {
-        return null;
-    }
-
     @Test
     void reportsFailedUploadsAndChecks() {
         storage.upload("once/a.txt", "a".getBytes(UTF_8));

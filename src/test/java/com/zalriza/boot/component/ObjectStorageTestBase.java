@@ -45,7 +45,9 @@ abstract class ObjectStorageTestBase {
     abstract String baseUrl();
 
     /** The secret that signs direct-upload policies, or null where the library refuses them. */
-    abstract String policySecret();
+    String policySecret() {
+        return null;
+    }
 
     @Test
     void uploadsReportsAndDeletesObjects() throws Exception {

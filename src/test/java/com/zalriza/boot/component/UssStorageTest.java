@@ -32,11 +32,6 @@ class UssStorageTest extends ObjectStorageTestBase {
         return "http://files.stack.example";
     }
 
-    @Override
-    String policySecret() {
-        return null;
-    }
-
     @Test
     void reportsFailedUploadsAndChecks() {
         UpyunStorageApiImpl stranger = new UpyunStorageApiImpl("someone-else", "uss-password", "stack-test", "files.stack.example");
